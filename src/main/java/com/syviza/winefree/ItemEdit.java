@@ -43,6 +43,8 @@ import android.widget.TextView;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -906,6 +908,7 @@ public class ItemEdit extends Activity {
     	                strContact = note.getString(note.getColumnIndexOrThrow("text2")); 
     	                upc = note.getString(note.getColumnIndexOrThrow("text3"));
     	                sku = note.getInt(note.getColumnIndexOrThrow("int2"));
+    	                intDrinkBy = note.getInt(note.getColumnIndexOrThrow("int1"));
     	                
     	                if (upc != null && !upc.equals("")) { 
     	                	txtBarcode.setText(upc);

@@ -127,12 +127,11 @@ public class MySearch extends AppCompatActivity
             // Category "" or "0" means search across all categories.
             if (strCategory.equals("") || strCategory.equals("0"))
             {
-                // Single quotes are doubled for the SQL literal, so O'Brien becomes O''Brien.
-                m_cursor = dbHelper.getItemsSearch(strSearch.replaceAll("'", "''"));
+                m_cursor = dbHelper.getItemsSearch(strSearch);
             }
             else
             {
-                m_cursor = dbHelper.getItemsSearchCategory(strSearch.replaceAll("'", "''"), strCategory);
+                m_cursor = dbHelper.getItemsSearchCategory(strSearch, strCategory);
             }
         }
         else
