@@ -416,6 +416,24 @@ public class ItemEdit extends Activity {
 				scrollUp();
 			}
 		});
+
+		buttonBarcodeBulk.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(ItemEdit.this, Bulk.class));
+			}
+		});
+
+		findViewById(R.id.email).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				sendEmail();
+			}
+		});
+
+		findViewById(R.id.tweet).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				sendTweet();
+			}
+		});
     }
     
     void scrollUp() {
@@ -433,7 +451,7 @@ public class ItemEdit extends Activity {
 		}
 		int varietal = chcVarietal.getSelectedItemPosition();
 		try {
-			strSecur += " "+categories[varietal];
+			strSecur += " "+listCategories.get(varietal);
 		} catch (Exception e) {}
 		fltRating = wine_ratingbar.getRating();
 		if (fltRating > 0) {
@@ -461,7 +479,7 @@ public class ItemEdit extends Activity {
 		}
 		int varietal = chcVarietal.getSelectedItemPosition();
 		try {
-			strSecur += " "+categories[varietal];
+			strSecur += " "+listCategories.get(varietal);
 		} catch (Exception e) {}
 		fltRating = wine_ratingbar.getRating();
 		if (fltRating > 0) {

@@ -59,6 +59,7 @@ public class ItemView extends Activity {
     private static final int ACTIVITY_EDIT = 3;
 	private DbAdapter mDbHelper;
 	private AdView mAdView;
+	private GestureDetector gestureDetector;
     private FirebaseAnalytics mFirebaseAnalytics;
 
 	@Override
@@ -152,6 +153,8 @@ public class ItemView extends Activity {
 	        }
 	    });	
 		
+		gestureDetector = new GestureDetector(this, new MyGestureDetector());
+
         // display Google Ads
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         mAdView = (AdView) findViewById(R.id.adView);
@@ -585,6 +588,13 @@ public class ItemView extends Activity {
         } catch (Exception e) {}
     }
 	
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		// Swipes anywhere on the screen, the scrolling text included, open the next or previous wine.
+		gestureDetector.onTouchEvent(event);
+		return super.dispatchTouchEvent(event);
+	}
+
     class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
     	/**
     	 * Distances are in pixels and velocities in pixels per second. A fling that drifts more

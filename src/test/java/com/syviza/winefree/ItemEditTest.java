@@ -2,7 +2,11 @@ package com.syviza.winefree;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.widget.Button;
+import android.widget.RatingBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +20,7 @@ import static com.syviza.winefree.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemEditTest
@@ -137,5 +142,44 @@ public class ItemEditTest
         assertEquals("Not Available in Free Version", dialogTitle());
         click(edit, R.id.home);
         next(edit, Main.class);
+    }
+
+    @Test
+    public void bulkButtonOpensBulkScan()
+    {
+        ItemEdit edit = start(ItemEdit.class);
+        click(edit, R.id.barcode_bulk);
+        next(edit, Bulk.class);
+    }
+
+    @Test
+    public void emailAndTweetShareTheReview()
+    {
+        ResolveInfo twitter = new ResolveInfo();
+        twitter.activityInfo = new ActivityInfo();
+        twitter.activityInfo.name = "com.twitter.android.PostActivity";
+        twitter.activityInfo.packageName = "com.twitter.android";
+        twitter.activityInfo.applicationInfo = new ApplicationInfo();
+        twitter.activityInfo.applicationInfo.packageName = "com.twitter.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), twitter);
+
+        ItemEdit edit = start(ItemEdit.class);
+        type(edit, R.id.name, "Estate");
+        type(edit, R.id.year, "2015");
+        choose(edit, R.id.varietal, "Merlot");
+        ((RatingBar) edit.findViewById(R.id.wine_ratingbar)).setRating(4);
+        type(edit, R.id.note, "Dark fruit");
+        click(edit, R.id.email);
+        Intent chooser = shadowOf(edit).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("\n2015 Estate Merlot\n4.0 stars\n\nDark fruit\n", email.getStringExtra(Intent.EXTRA_TEXT));
+
+        click(edit, R.id.tweet);
+        Intent tweet = shadowOf(edit).getNextStartedActivity();
+        assertEquals("com.twitter.android.PostActivity", tweet.getComponent().getClassName());
+        assertEquals("2015 Estate Merlot\n4.0 stars\nDark fruit", tweet.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

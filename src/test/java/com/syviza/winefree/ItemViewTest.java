@@ -1,6 +1,8 @@
 package com.syviza.winefree;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,5 +68,18 @@ public class ItemViewTest
         assertEquals(c, opened(view(b), R.id.right_arrow));
         assertEquals(a, opened(view(c), R.id.right_arrow));
         assertEquals(b, opened(view(c), R.id.left_arrow));
+    }
+
+    @Test
+    public void aSwipeFromRightToLeftOpensTheNextWine()
+    {
+        long a = addWine("Alpha", 0, -1, -1, 1, -1);
+        long b = addWine("Bravo", 0, -1, -1, 1, -1);
+        ItemView view = view(a);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 250, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 300, 0));
+        assertEquals(b, shadowOf(view).getNextStartedActivity().getLongExtra("_id", 0));
     }
 }
