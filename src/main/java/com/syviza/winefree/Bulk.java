@@ -301,7 +301,7 @@ public class Bulk extends Activity {
 
                     try {
                         URL url;
-                        url = new URL("http://winecellar.example/wine/a104/barcode?v=" + Main.VERSION + "&code=" + URLEncoder.encode(String.valueOf(upc), "UTF-8"));
+                        url = new URL(Main.SERVER_URL + "barcode?v=" + Main.VERSION + "&code=" + URLEncoder.encode(String.valueOf(upc), "UTF-8"));
                         BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()), 1024);
                         String s;
                         strReturn = "";

@@ -208,7 +208,7 @@ public class ExportServer extends Activity {
 				Thread background = new Thread() {
 					public void run() {
 					    HttpClient httpclient = new DefaultHttpClient();
-					    String strURL = "https://wine-backup.example/wine/a104/";
+					    String strURL = Main.SERVER_URL;
 					    String strScript = "export.php";						    					    	 
 					    HttpPost httppost = new HttpPost(strURL+strScript);
 					    try {

@@ -423,6 +423,19 @@ public class ItemEdit extends Activity {
 			}
 		});
 
+		findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				// Once shared, the button reads Home and goes there.
+				if (bShared) {
+					Intent i = new Intent(ItemEdit.this, Main.class);
+					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(i);
+				} else {
+					shareThis();
+				}
+			}
+		});
+
 		findViewById(R.id.email).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				sendEmail();
@@ -618,7 +631,7 @@ public class ItemEdit extends Activity {
     												Log.e("ItemEdit", "decoding error"+nickname+" "+strItem);
     											}
     											// Defined URL  where to send data
-    											URL url = new URL("http://wine-server.example/wine/a104/addBarcode?guid="+Android_ID+"&v="+Main.VERSION+"&nickname="+nickname+"&code="+code+"&item="+strItem+"&source=android"); 
+    											URL url = new URL(Main.SERVER_URL + "addBarcode?guid="+Android_ID+"&v="+Main.VERSION+"&nickname="+nickname+"&code="+code+"&item="+strItem+"&source=android"); 
     											BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()),8192);
     											strReturn = "";
     											String inputLine;
@@ -664,7 +677,7 @@ public class ItemEdit extends Activity {
     							if (strResponse.length>2) {
     								try {
     									int intCategory = Integer.parseInt(strResponse[2].trim());
-    									chcVarietal.setSelection(intCategory);
+    									chcVarietal.setSelection(listCategories.indexOf(categories[intCategory]));
     								} catch (NumberFormatException e) {
     								}
     							}
@@ -688,7 +701,7 @@ public class ItemEdit extends Activity {
     						Log.e("ItemEdit", "encoding error"+nickname);
     					}
     					// Defined URL  where to send data
-    					URL url = new URL("http://wine-server.example/wine/a104/barcode?guid="+Android_ID+"&v="+Main.VERSION+"&nickname="+nickname+"&code="+code+"&source=android"); 
+    					URL url = new URL(Main.SERVER_URL + "barcode?guid="+Android_ID+"&v="+Main.VERSION+"&nickname="+nickname+"&code="+code+"&source=android"); 
     					BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()),8192);
     					strReturn = "";
     					String inputLine;
@@ -784,7 +797,7 @@ public class ItemEdit extends Activity {
     		Thread thread = new Thread() {
     			@Override public void run() {
     				try {
-    					URL url = new URL("http://wine-images.example/wine/cache/"+sku+".jpg");
+    					URL url = new URL(Main.THUMBNAIL_URL + "cache/"+sku+".jpg");
     					URLConnection conn = url.openConnection();
     					conn.connect();
     					InputStream is = conn.getInputStream();
@@ -1099,7 +1112,7 @@ public class ItemEdit extends Activity {
 	            				Log.e("ItemEdit", "decoding error"+nickname+" "+strName+" "+strNote);
 	            			}
 	            			// Defined URL  where to send data
-	            			URL url = new URL("http://wine-server.example/wine/a104/share?guid="+Android_ID+"&puid="+puid+"&source=android&v="+Main.VERSION+"&author="+nickname+"&name="+strName+"&year="+intYear+"&varietal="+intVarietal+"&rating="+fltRating+"&note="+strNote+"&photo=0&code="+code); 
+	            			URL url = new URL(Main.SERVER_URL + "share?guid="+Android_ID+"&puid="+puid+"&source=android&v="+Main.VERSION+"&author="+nickname+"&name="+strName+"&year="+intYear+"&varietal="+intVarietal+"&rating="+fltRating+"&note="+strNote+"&photo=0&code="+code); 
     		        		URLConnection conn = url.openConnection();
     		        		try {
         						String strUserAgent = (String) conn.getRequestProperty("User-Agent");

@@ -285,7 +285,7 @@ public class ItemView extends Activity {
 			    @Override
 			    public void run() {
 					try {
-				         URL url = new URL("http://images.example/wine/cache/" + sku + ".jpg");
+				         URL url = new URL(Main.THUMBNAIL_URL + "cache/" + sku + ".jpg");
 				         URLConnection ucon = url.openConnection();
 				         ucon.connect();
 

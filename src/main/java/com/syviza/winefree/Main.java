@@ -59,8 +59,8 @@ public class Main extends AppCompatActivity
     private InterstitialAd interstitial;
     private InterstitialAd interstitialAd;
     TextView selection;
-    public static final String SERVER_URL = "http://wineapp.example/wine/a104/";
-    public static final String THUMBNAIL_URL = "http://thumbs.example/wine/";
+    public static final String SERVER_URL = System.getProperty("wine.server", "http://wineapp.example/wine/a104/");
+    public static final String THUMBNAIL_URL = System.getProperty("wine.thumbnails", "http://thumbs.example/wine/");
 
     String strWithinApp = null;
     String strPassword;

@@ -229,7 +229,7 @@ public class PickRandom extends Activity  {
 		    			try {
 		    				URL imageFile;
 		    				// The URL uses the field sku as it reads when this thread runs.
-		    				imageFile = new URL("http://images.example/wine/cache/"+sku+".jpg");
+		    				imageFile = new URL(Main.THUMBNAIL_URL + "cache/"+sku+".jpg");
 		    				URLConnection ucon = imageFile.openConnection();
 		    				ucon.connect();
 		    				InputStream is = ucon.getInputStream();

@@ -270,9 +270,9 @@ public class Restore extends Activity {
 			Android_ID = "id_not_found";
 		}
 		try {
-			url = "http://winecellar.example/wine/a104/restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + URLEncoder.encode(finalName, "utf-8") + "&email=" + finalEmail;
+			url = Main.SERVER_URL + "restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + URLEncoder.encode(finalName, "utf-8") + "&email=" + finalEmail;
 		} catch (Exception e) {
-			url = "http://winecellar.example/wine/a104/restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + finalName + "&email=" + finalEmail;
+			url = Main.SERVER_URL + "restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + finalName + "&email=" + finalEmail;
 		}
 	    Log.e(TAG, " url=" + url);
 		StringRequest jsObjRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -329,7 +329,7 @@ public class Restore extends Activity {
 		try {
 			finalName = URLEncoder.encode(finalName, "utf-8");
 		} catch (Exception e) {}
-		url = "http://winecellar.example/wine/a104/restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + finalName + "&email=" + email + "&mode=restore&restore_id=" + restoreId;
+		url = Main.SERVER_URL + "restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + finalName + "&email=" + email + "&mode=restore&restore_id=" + restoreId;
 		final Handler handler = new Handler();
 		final Runnable r = new Runnable() {
 			public void run() {
@@ -587,7 +587,7 @@ public class Restore extends Activity {
         try {
             finalName = URLEncoder.encode(finalName, "utf-8");
         } catch (Exception e) {}
-        url = "http://winecellar.example/wine/a104/restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + finalName + "&email=" + email + "&mode=delete&delete_id=" + deleteId;
+        url = Main.SERVER_URL + "restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + finalName + "&email=" + email + "&mode=delete&delete_id=" + deleteId;
         StringRequest jsObjRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

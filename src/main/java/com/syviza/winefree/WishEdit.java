@@ -311,7 +311,7 @@ public class WishEdit extends Activity {
 						        			    	} catch (Exception e) {
 						        			    		Log.e("WishEdit","encoding error");
 						        			    	}
-													url = new URL("http://wineserver.example/wine/a104/addBarcode?guid=" + Android_ID + "&v=" + Main.VERSION + "&nickname=" + strWhoseEncode + "&code=" + strCode + "&item=" + strItem +"&source=android");
+													url = new URL(Main.SERVER_URL + "addBarcode?guid=" + Android_ID + "&v=" + Main.VERSION + "&nickname=" + strWhoseEncode + "&code=" + strCode + "&item=" + strItem +"&source=android");
 						        				    in = new BufferedReader(new InputStreamReader(url.openStream()),8192);
 						        					String line = "";
 						    						strReturn = "";
@@ -357,7 +357,7 @@ public class WishEdit extends Activity {
 										if(arrayNames.length > 2) {
 					    					try {
 												int intCategory = Integer.parseInt(arrayNames[2].trim());
-												chcVarietal.setSelection(intCategory);	
+												chcVarietal.setSelection(listCategories.indexOf(categories[intCategory]));	
 											} catch (NumberFormatException e) {
 											}
 										}
@@ -385,7 +385,7 @@ public class WishEdit extends Activity {
         			    	} catch (Exception e) {
         			    		Log.e("ItemEdit","decoding error" + strWhoseEncode);
         			    	}
-							url = new URL("http://wineserver.example/wine/a104/barcode?guid=" + Android_ID + "&v=" + Main.VERSION + "&nickname=" + strWhoseEncode + "&code=" + strCode +"&source=android");
+							url = new URL(Main.SERVER_URL + "barcode?guid=" + Android_ID + "&v=" + Main.VERSION + "&nickname=" + strWhoseEncode + "&code=" + strCode +"&source=android");
         				    in = new BufferedReader(new InputStreamReader(url.openStream()),8192);
         					String line = "";
         					strReturn = "";
@@ -423,7 +423,7 @@ public class WishEdit extends Activity {
     		Thread t = new Thread() {
     			public void run() {
     				try {
-    			    	URL aURL = new URL("http://winecache.example/wine/cache/" + sku + ".jpg");
+    			    	URL aURL = new URL(Main.THUMBNAIL_URL + "cache/" + sku + ".jpg");
     					URLConnection conn = aURL.openConnection();
     			        conn.connect();
     			        InputStream is = conn.getInputStream();
