@@ -227,18 +227,18 @@ public class DbAdapter
 
     public int getSku(String puid)
     {
-        return firstInt("SELECT int2 FROM " + TABLE + " WHERE puid = ?", puid, -1);
+        return firstInt(mDb, "SELECT int2 FROM " + TABLE + " WHERE puid = ?", puid, -1);
     }
 
     // 0 when no wine has this puid.
     public int lastUpdated(String puid)
     {
-        return firstInt("SELECT last_update FROM " + TABLE + " WHERE puid = ?", puid, 0);
+        return firstInt(mDb, "SELECT last_update FROM " + TABLE + " WHERE puid = ?", puid, 0);
     }
 
-    private int firstInt(String sql, String arg, int none)
+    static int firstInt(SQLiteDatabase db, String sql, String arg, int none)
     {
-        Cursor c = mDb.rawQuery(sql, new String[]{arg});
+        Cursor c = db.rawQuery(sql, new String[]{arg});
         try
         {
             return c.moveToFirst() ? c.getInt(0) : none;

@@ -135,14 +135,6 @@ public class WishDb
     // 0 when no wish-list wine has this puid.
     public int lastUpdated(String puid)
     {
-        Cursor c = mDb.rawQuery("SELECT last_update FROM " + TABLE + " WHERE puid = ?", new String[]{puid});
-        try
-        {
-            return c.moveToFirst() ? c.getInt(0) : 0;
-        }
-        finally
-        {
-            c.close();
-        }
+        return DbAdapter.firstInt(mDb, "SELECT last_update FROM " + TABLE + " WHERE puid = ?", puid, 0);
     }
 }
