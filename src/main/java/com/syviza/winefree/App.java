@@ -30,7 +30,7 @@ public class App extends Application
         return mInstance;
     }
 
-    public RequestQueue getRequestQueue()
+    private RequestQueue getRequestQueue()
     {
         if (mRequestQueue == null)
         {

@@ -112,7 +112,8 @@ public class DbAdapter
                            float price, String country, String region, String producer, String contact,
                            String barcode, int drinkBy, int sku)
     {
-        return createNote(name, puid, varietal, year, rating, (int) now(), (int) now(), note, quantity, price,
+        int now = (int) now();
+        return createNote(name, puid, varietal, year, rating, now, now, note, quantity, price,
                 country, region, producer, contact, barcode, drinkBy, sku);
     }
 
