@@ -160,6 +160,7 @@ public class Main extends AppCompatActivity
         matches.clear();
         arrDetails.clear();
         arrRatings.clear();
+        bIntro = false;
         // The display lists stay in step row for row. arrIDs only gets entries for database rows,
         // never for the intro row.
         arrIDs=new ArrayList<String>();

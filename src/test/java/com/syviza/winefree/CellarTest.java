@@ -2,7 +2,10 @@ package com.syviza.winefree;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RatingBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +29,20 @@ public class CellarTest
         Main main = start(Main.class);
         assertEquals(1, rows(main).size());
         assertTrue(rows(main).get(0).startsWith("Track your wine collection"));
-        click(main, R.id.fab);
-        next(main, ItemEdit.class);
         click(main, R.id.header);
         next(main, ItemEdit.class);
+        click(main, R.id.fab);
+        ItemEdit edit = next(main, ItemEdit.class);
+        type(edit, R.id.name, "Estate");
+        ((RatingBar) edit.findViewById(R.id.wine_ratingbar)).setRating(4);
+        click(edit, R.id.confirm);
+        // Back from the editor hands its result to the same Main, which rebuilds its list
+        shadowOf(main).receiveResult(edit.getIntent(), Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList("Estate "), rows(main));
+        ListView list = main.findViewById(R.id.listv);
+        RatingBar stars = list.getAdapter().getView(1, null, list).findViewById(R.id.list_ratingbar);
+        assertEquals(View.VISIBLE, stars.getVisibility());
+        assertEquals(4, stars.getRating(), 0);
     }
 
     @Test
