@@ -80,8 +80,8 @@ public class DbAdapter
         return System.currentTimeMillis() / 1000;
     }
 
-    // Text columns are NOT NULL, so a missing text is stored as "".
-    private static String text(String value)
+    // Text columns are NOT NULL, here and in WishDb, so a missing text is stored as "".
+    static String text(String value)
     {
         return value == null ? "" : value;
     }

@@ -64,12 +64,12 @@ public class WishDb
     private static ContentValues values(String name, int varietal, int year, float rating, String note, String upc, int sku)
     {
         ContentValues values = new ContentValues();
-        values.put("name", name == null ? "" : name);
+        values.put("name", DbAdapter.text(name));
         values.put("varietal", varietal);
         values.put("year", year);
         values.put("rating", rating);
-        values.put("note", note == null ? "" : note);
-        values.put("upc", upc == null ? "" : upc);
+        values.put("note", DbAdapter.text(note));
+        values.put("upc", DbAdapter.text(upc));
         values.put("int1", sku);
         return values;
     }
