@@ -350,7 +350,7 @@ public class Bulk extends Activity {
             case 0:
                 myIntent = new Intent(Bulk.this, Main.class);
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(myIntent);
                 return true;
             case 1:
@@ -361,7 +361,7 @@ public class Bulk extends Activity {
             case 2:
                 myIntent = new Intent(Bulk.this, Main.class);
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 myIntent.putExtra("mode", "exit");
                 startActivity(myIntent);
                 finish();

@@ -154,7 +154,7 @@ public class CsvExport extends Activity {
                 case R.id.tab1:
                     myIntent = new Intent(CsvExport.this, Main.class);
                     myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(myIntent);
                     break;
                 case R.id.tab2:
@@ -190,7 +190,7 @@ public class CsvExport extends Activity {
             case 0:
                 myIntent = new Intent(CsvExport.this, Main.class);
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(myIntent);
                 return true;
             case 1:
@@ -201,7 +201,7 @@ public class CsvExport extends Activity {
             case 2:
                 myIntent = new Intent(CsvExport.this, Main.class);
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 myIntent.putExtra("mode", "exit");
                 startActivity(myIntent);
                 finish();

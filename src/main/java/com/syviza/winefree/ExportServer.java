@@ -354,7 +354,7 @@ public class ExportServer extends Activity {
 			 	 case R.id.tab1:
 			 		Intent intentMain = new Intent(ExportServer.this, Main.class);
 					intentMain.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					intentMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intentMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intentMain);
 			 		break;
 			 	 case R.id.tab2:		
@@ -411,7 +411,7 @@ public class ExportServer extends Activity {
 	    case Menu1:
 	    	Intent intent = new Intent(this, Main.class);
 	    	intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	    	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	startActivity(intent);
 	        return true;		            
         case Menu2:
@@ -422,7 +422,7 @@ public class ExportServer extends Activity {
         case Menu3:
        	    intent = new Intent(this, Main.class);
        	    intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-       	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+       	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
      	   	intent.putExtra("mode", "exit");
      	   	startActivity(intent);
 	    	// Exit also finishes this screen so it does not stay behind Main.

@@ -749,7 +749,7 @@ public class ItemEdit extends Activity {
 	    	finish();
 	    	Intent i = new Intent(this,Main.class);
 	    	i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	    	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	startActivity(i);
     	}
     }
@@ -1226,7 +1226,7 @@ public class ItemEdit extends Activity {
 			case 0:
 				i = new Intent(ItemEdit.this,Main.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
 				return true;
 			case 1:
@@ -1237,7 +1237,7 @@ public class ItemEdit extends Activity {
 			case 2:
 				i = new Intent(ItemEdit.this, Main.class);
 		        i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    	i.putExtra("mode","exit");
 				startActivity(i);
 				finish();

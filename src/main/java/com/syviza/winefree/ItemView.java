@@ -536,7 +536,7 @@ public class ItemView extends Activity {
 		case 0:
 			Intent i = new Intent(this, Main.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 			return true;
 		case 1:
@@ -547,7 +547,7 @@ public class ItemView extends Activity {
 		case 2:
 			Intent k = new Intent(this, Main.class);
 			k.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			k.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			k.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			k.putExtra("mode", "exit");
 			startActivity(k);
 			// Closes this screen after handing the "exit" mode to Main.
@@ -641,7 +641,7 @@ public class ItemView extends Activity {
 	        	case R.id.tab1:
 	        		i = new Intent(ItemView.this, Main.class);
 	        		i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	        		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        		startActivity(i);
 	        		break;
 	        	case R.id.tab2:

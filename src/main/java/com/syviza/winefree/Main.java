@@ -532,7 +532,7 @@ public class Main extends AppCompatActivity
                 Intent j;
                 j = new Intent(this, Main.class);
                 j.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                j.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                j.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 j.putExtra("mode", "exit");
                 startActivity(j);
                 finish();

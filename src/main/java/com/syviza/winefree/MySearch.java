@@ -335,7 +335,7 @@ public class MySearch extends AppCompatActivity
                 {
                     intent = new Intent(MySearch.this, Main.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     break;
                 }
@@ -382,7 +382,7 @@ public class MySearch extends AppCompatActivity
             case 0:
                 i = new Intent(this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 return true;
             case 1:
@@ -394,7 +394,7 @@ public class MySearch extends AppCompatActivity
                 Intent j;
                 j = new Intent(this, Main.class);
                 j.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                j.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                j.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Main sees mode "exit" and closes itself, so Exit leaves neither screen open.
                 j.putExtra("mode", "exit");
                 startActivity(j);

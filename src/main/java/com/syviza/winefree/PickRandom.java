@@ -270,7 +270,7 @@ public class PickRandom extends Activity  {
 			viewintent = new Intent(PickRandom.this,
 			  Main.class);
 			viewintent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			viewintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			viewintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Start our new intent
 			startActivity(viewintent);
 			break;
@@ -344,7 +344,7 @@ public class PickRandom extends Activity  {
 			// Create the intent
 			intent = new Intent(this, Main.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Start our new intent
 			startActivity(intent);
 			return true;
@@ -356,7 +356,7 @@ public class PickRandom extends Activity  {
         case 2:
     		intent = new Intent(this, Main.class);
     		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-    		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		// Exit passes mode "exit" to Main and also finishes this screen.
     		intent.putExtra("mode", "exit");
     		startActivity(intent);

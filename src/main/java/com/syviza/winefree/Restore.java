@@ -180,7 +180,7 @@ public class Restore extends Activity {
 				iLaunch = new Intent(Restore.this, 
 						Main.class);
 				iLaunch.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				iLaunch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				iLaunch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(iLaunch);
 				break;
 			case R.id.tab2:
@@ -217,7 +217,7 @@ public class Restore extends Activity {
 		case 0:
 			iLaunch = new Intent(Restore.this, Main.class);
 			iLaunch.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			iLaunch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			iLaunch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(iLaunch);
 			return true;
 		case 1:
@@ -228,7 +228,7 @@ public class Restore extends Activity {
 		case 2:
 			iLaunch = new Intent(Restore.this, Main.class);
 			iLaunch.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			iLaunch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			iLaunch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			iLaunch.putExtra("mode", "exit");
 			startActivity(iLaunch);
 			finish();

@@ -230,7 +230,7 @@ public class Search extends Activity {
 				// Create the intent
 				Intent intent1 = new Intent(Search.this, Main.class);
 				intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				// Start our new intent
 				startActivity(intent1);
 				break;
@@ -298,7 +298,7 @@ public class Search extends Activity {
 			// Create the intent
 			intent = new Intent(this, Main.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Start our new intent
 			startActivity(intent);
 			return true;
@@ -310,7 +310,7 @@ public class Search extends Activity {
         case 2:
     		intent = new Intent(this, Main.class);
     		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-    		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		intent.putExtra("mode", "exit");
     		startActivity(intent);
     		finish();     		        

@@ -249,7 +249,7 @@ public class Settings extends Activity {
                 case R.id.tab1:
                     intent = new Intent(Settings.this , Main.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     break;
 
@@ -326,7 +326,7 @@ public class Settings extends Activity {
             case 0:
                 intent = new Intent(Settings.this, Main.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 return true;
 
@@ -339,7 +339,7 @@ public class Settings extends Activity {
             case 2:
                 intent = new Intent(Settings.this , Main.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Exit differs from Home only by this extra, and this activity also finishes
                 // itself.
                 intent.putExtra("mode", "exit");

@@ -430,7 +430,7 @@ public class Stats extends Activity
                 case R.id.tab1:
                     intent = new Intent(Stats.this, Main.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     break;
 
@@ -477,7 +477,7 @@ public class Stats extends Activity
             case 0:
                 intent = new Intent(Stats.this , Main.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 return true;
 
@@ -490,7 +490,7 @@ public class Stats extends Activity
             case 2:
                 intent = new Intent(Stats.this , Main.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("mode", "exit");
                 startActivity(intent);
                 finish();

@@ -232,7 +232,7 @@ public class WishEdit extends Activity {
      		finish();
      		Intent i = new Intent(this, Wishlist.class);
      		i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-     		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+     		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
      		startActivity(i);     		
     	}
     }
@@ -636,7 +636,7 @@ public class WishEdit extends Activity {
 	    case 0: //Home
 			Intent i = new Intent(this, Main.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	     	startActivity(i);
 	    	return true;
 	    case 1: //Settings
@@ -647,7 +647,7 @@ public class WishEdit extends Activity {
 	    case 2: //Exit    
 	  	 	Intent k = new Intent(this, Main.class);
 	  	 	k.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-	  	 	k.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	  	 	k.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	  	 	k.putExtra("mode", "exit");
 	  	 	startActivity(k);
 	  	 	finish();

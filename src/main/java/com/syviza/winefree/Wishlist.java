@@ -274,8 +274,7 @@ public class Wishlist extends AppCompatActivity {
 	        case 0:
 		        i = new Intent(this, Main.class);
 		        i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		        // This second setFlags replaces the first, so only CLEAR_TOP is set.
-		        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		        startActivity(i);
 		        return true;
 	        case 1:
@@ -286,7 +285,7 @@ public class Wishlist extends AppCompatActivity {
             case 2:
                 i = new Intent(this, Main.class);
 	            i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // This is the same "mode" = "exit" extra that onCreate checks before finishing.
                 i.putExtra("mode", "exit");
                 startActivity(i);
@@ -364,7 +363,7 @@ public class Wishlist extends AppCompatActivity {
 
 					i = new Intent(Wishlist.this, Main.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(i);
 					break;
 
