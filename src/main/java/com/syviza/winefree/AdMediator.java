@@ -2,6 +2,7 @@ package com.syviza.winefree;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 // This class implements word filtering
 public class AdMediator
@@ -21,7 +22,7 @@ public class AdMediator
     String wrkText = theText;
     for ( String word : censoredWords )
     {
-        if ( wrkText.contains(word) )
+        if ( wrkText.toLowerCase(Locale.US).contains(word) )
         {
             int wrdLen = word.length();
             String bleep = "";
@@ -29,7 +30,8 @@ public class AdMediator
             {
                 bleep += REPLACEMENT;
             }
-            wrkText = wrkText.replaceAll(word,bleep);
+            // Whole words only, in any case, so words that merely contain a term stay as they are.
+            wrkText = wrkText.replaceAll("(?i)\\b" + word + "\\b",bleep);
         }
     }
 

@@ -82,7 +82,7 @@ public class MySearch extends AppCompatActivity
             if (extras.getString("search")!=null)
             {
                 strSearch = extras.getString("search");
-                AdMediator.doCensor(strSearch.toLowerCase(Locale.US).trim()).trim();
+                strSearch = AdMediator.doCensor(strSearch.toLowerCase(Locale.US).trim()).trim();
             }
             if (extras.getString("barcode")!=null)
             {

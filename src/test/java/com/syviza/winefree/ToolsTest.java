@@ -81,5 +81,7 @@ public class ToolsTest
     {
         assertEquals("a  wine with a nice cork", AdMediator.doCensor("a porn wine with a nice cork"));
         assertEquals("Merlot", AdMediator.doCensor("Merlot"));
+        assertEquals("Classic Anallo, grassy", AdMediator.doCensor("Classic Anallo, grassy"));
+        assertEquals("a  wine", AdMediator.doCensor("a Porn wine"));
     }
 }
