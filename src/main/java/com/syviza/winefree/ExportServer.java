@@ -31,6 +31,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -229,26 +231,26 @@ public class ExportServer extends Activity {
 					    			    // 18 fields present, so the positions the server reads do
 					    			    // not shift.
 					    			    String col8= " ";
-					    			    if (cursor.getString(8) != null) col8=cursor.getString(8);
+					    			    if (cursor.getString(8) != null) col8=field(cursor.getString(8));
 						    			String col9=  (cursor.getInt(9))+"";
 						    			String col10=  cursor.getFloat(10)+"";
 						    			String col11= " ";
-						    			if (cursor.getString(11) != null) col11=cursor.getString(11);
+						    			if (cursor.getString(11) != null) col11=field(cursor.getString(11));
 						    			String col12= " "; 
-						    			if (cursor.getString(12) != null) col12=cursor.getString(12);
+						    			if (cursor.getString(12) != null) col12=field(cursor.getString(12));
 						    			String col13= " ";
-						    			if (cursor.getString(13) != null) col13=cursor.getString(13);
+						    			if (cursor.getString(13) != null) col13=field(cursor.getString(13));
 						    			String col14= " ";
-						    			if (cursor.getString(14) != null) col14=cursor.getString(14);
+						    			if (cursor.getString(14) != null) col14=field(cursor.getString(14));
 						    			String col15= "";
-						    			if (cursor.getString(15) != null) col15=cursor.getString(15);
+						    			if (cursor.getString(15) != null) col15=field(cursor.getString(15));
 					    				String col16=  (cursor.getInt(16))+"";
 					    				String col17=  (cursor.getInt(17))+"";		
 					    		    	// Each wine row becomes 18 '~'-separated fields followed
 					    		    	// by '|'. For example, id 5 named "A~B|C" starts
-					    		    	// "5~A^B^C~", and two rows end as "...|...|". Only the
-					    		    	// name is rewritten with '^', so its text cannot split a
-					    		    	// row or field.
+					    		    	// "5~A^B^C~", and two rows end as "...|...|". The name
+					    		    	// and the text columns are rewritten with '^', so their
+					    		    	// text cannot split a row or field.
 					    		    	strBody += cursor.getInt(0)+"~"+name+"~"+cursor.getString(2)+"~"
 					    		    		+ cursor.getInt(3)+"~"+cursor.getInt(4)+"~"+cursor.getFloat(5)+"~"
 					    		    		+ cursor.getInt(6)+"~"+cursor.getInt(7)+"~"+col8+"~"
@@ -282,18 +284,17 @@ public class ExportServer extends Activity {
 				    		Cursor cursorw = dbw.getItemsAsc();
 				    		if (cursorw.moveToFirst()) {
 				    			// Wish rows get no per-row catch. One failing row aborts the whole
-				    			// export through the outer catch, and nothing is posted. Null text
-				    			// fields here go out as "null" through string concatenation, and
-				    			// the name is not rewritten.
+				    			// export through the outer catch, and nothing is posted. Text
+				    			// fields are rewritten as in the wine rows, with null sent as "".
 				    			do {
-				    				String name = cursorw.getString(1);
+				    				String name = field(cursorw.getString(1));
 						    		// Each wish row is 11 '~'-separated fields ending in '|', in
 						    		// the same layout as the wine rows.
 						    		wishBody += cursorw.getInt(0)+"~"+name+"~";
-						    		wishBody += cursorw.getString(2)+"~"+cursorw.getInt(3)+"~";
+						    		wishBody += field(cursorw.getString(2))+"~"+cursorw.getInt(3)+"~";
 						    		wishBody += cursorw.getInt(4)+"~"+cursorw.getFloat(5)+"~";
 						    		wishBody += cursorw.getInt(6)+"~"+cursorw.getInt(7)+"~";
-						    		wishBody += cursorw.getString(8)+"~"+cursorw.getString(9)+"~";
+						    		wishBody += field(cursorw.getString(8))+"~"+field(cursorw.getString(9))+"~";
 						    		wishBody += cursorw.getInt(10)+"";				    				
 					    			wishBody +="|";
 						    		intCountWish++;
@@ -314,10 +315,11 @@ public class ExportServer extends Activity {
 			    			nameValuePairs.add(new BasicNameValuePair("wishcount", Integer.toString(intCountWish)));
 			    			nameValuePairs.add(new BasicNameValuePair("wishexport", wishBody));
 			    			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-					    	httpclient.execute(httppost);
-					    	// The response is not read. Reaching this line is what marks the
-					    	// export as done.
-					    	bExported = true;					    	
+					    	HttpResponse response = httpclient.execute(httppost);
+					    	// Only a 200 reply marks the export as done; any other status means
+					    	// the server stored nothing.
+					    	bExported = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+					    	if (!bExported) strError = response.getStatusLine().toString();
 					    } catch (ClientProtocolException e) {
 					    	bExported = false;
 					    	strError = "ClientProtocolException - " + e.getMessage();
@@ -329,6 +331,8 @@ public class ExportServer extends Activity {
 					    	bExported = false;
 					    	strError = "Exception - " + e.getMessage();
 					    	Log.e(TAG,"error:"+e.getMessage());
+					    } finally {
+					    	httpclient.getConnectionManager().shutdown();
 					    }
 					    // Posted after every outcome, success or failure, so the progress dialog
 					    // always closes. Views may only be touched on the thread that created
@@ -339,6 +343,12 @@ public class ExportServer extends Activity {
 					background.start();
 				}
     	}
+
+	// A text field of the export: '~' and '|' become '^' so they cannot split a field or a row,
+	// and null is sent as "".
+	private static String field(String text) {
+		return text == null ? "" : text.replace('~','^').replace('|','^');
+	}
 
 	@Override
 	protected void onResume() {

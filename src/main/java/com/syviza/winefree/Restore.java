@@ -312,6 +312,9 @@ public class Restore extends Activity {
             public void onErrorResponse(VolleyError error) {
 				Log.e(TAG, "error getting profile" + error.getMessage());
                 VolleyLog.e(TAG, "Error: " + error.getMessage());
+                progress.setVisibility(View.GONE);
+                txtNote.setVisibility(View.VISIBLE);
+                txtNote.setText("Unable to get backups. Please try again.");
             }
         }) {
         };
@@ -330,9 +333,14 @@ public class Restore extends Activity {
 			finalName = URLEncoder.encode(finalName, "utf-8");
 		} catch (Exception e) {}
 		url = Main.SERVER_URL + "restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + finalName + "&email=" + email + "&mode=restore&restore_id=" + restoreId;
+		strPassed = "";
+		bClicked = false;
+		bSuccess = true;
+		intCount = intCountWish = 0;
 		final Handler handler = new Handler();
 		final Runnable r = new Runnable() {
 			public void run() {
+				progress.setVisibility(View.GONE);
 				if (bSuccess) {
 					String msg = "Imported " + intCount;
 					if (intCount == 1)
@@ -364,13 +372,17 @@ public class Restore extends Activity {
 				try {
 					URL x = new URL(url);
 					BufferedReader in = new BufferedReader(new InputStreamReader(x.openStream()), 4096);
-					String inputLine;
-					while ((inputLine = in.readLine()) != null) {
-						strPassed += inputLine;
+					try {
+						String inputLine;
+						while ((inputLine = in.readLine()) != null) {
+							strPassed += inputLine;
+						}
+					} finally {
+						in.close();
 					}
-					in.close();
 				} catch (Exception e) {
 					Log.e(TAG, "error:" + e.toString());
+					bSuccess = false;
 				}
 		        try {
 		        	decoded = URLDecoder.decode(strPassed, "UTF-8");
@@ -433,20 +445,20 @@ public class Restore extends Activity {
 					        	try {
 					        		quantity = Integer.parseInt(arrTemp[9].trim());
 					            } catch (Exception e) {
-					            	Log.e("createNote quantity", arrTemp[9].trim() + " " + e.toString());
+					            	Log.e("createNote quantity", e.toString());
 					            	quantity = -1;
 					            }
 					        	try {
 					        		price = Float.parseFloat(arrTemp[10].trim());
 					            } catch (Exception e) {
-					            	Log.e("createNote price", arrTemp[10].trim() + " " + e.toString());
+					            	Log.e("createNote price", e.toString());
 					            	price = -1;
 					            }
 				        		name = arrTemp[1] != null ? arrTemp[1] : "";
 				        		appellation = arrTemp[2] != null ? arrTemp[2] : "";
 				        		location = arrTemp[8] != null ? arrTemp[8].trim() : "";
-				        		storage = arrTemp[11] != null ? arrTemp[11].trim() : "";
-				        		purchased_from = arrTemp[12] != null ? arrTemp[12].trim() : "";
+				        		storage = arrTemp.length >= 12 && arrTemp[11] != null ? arrTemp[11].trim() : "";
+				        		purchased_from = arrTemp.length >= 13 && arrTemp[12] != null ? arrTemp[12].trim() : "";
 				        		notes = arrTemp.length >= 14 && arrTemp[13] != null ? arrTemp[13].trim() : "";
 				        		extra1 = arrTemp.length >= 15 && arrTemp[14] != null ? arrTemp[14].trim() : "";
 				        		extra2 = arrTemp.length >= 16 && arrTemp[15] != null ? arrTemp[15].trim() : "";
@@ -606,6 +618,9 @@ public class Restore extends Activity {
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "error getting profile" + error.getMessage());
                 VolleyLog.e(TAG, "Error: " + error.getMessage());
+                progress.setVisibility(View.GONE);
+                txtNote.setVisibility(View.VISIBLE);
+                txtNote.setText("Unable to delete the backup. Please try again.");
             }
         }) {
         };

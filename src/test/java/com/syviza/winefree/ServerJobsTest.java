@@ -13,9 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,6 +31,7 @@ import server.WineServer;
 
 import static com.syviza.winefree.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,7 +187,7 @@ public class ServerJobsTest
         db.createNote("Valley", "p2", 0, -1, -1, "", -1, -1, "", "", "", "", "", -1, -1);
         db.close();
         WishDb wish = new WishDb(RuntimeEnvironment.getApplication()).open();
-        wish.createNote("Later", "w1", varietal("Syrah"), 2018, 3, "Try it", "55555555", -1);
+        wish.createNote("Later", "w1", varietal("Syrah"), 2018, 3, "Try it | soon", "55555555", -1);
         wish.close();
         java.util.List<String> before = wines("country");
 
@@ -209,10 +215,38 @@ public class ServerJobsTest
         }
 
         Restore restore = restoreList();
+        Restore stale = restoreList();
         restoreRow(restore).findViewById(R.id.delete).performClick();
         assertEquals("Confirm Delete", dialogTitle());
         confirm();
         waitFor(() -> text(restore, R.id.note).startsWith("No backups found"));
+
+        // The deleted backup can't be downloaded any more: that restore fails, and says so.
+        restoreRow(stale).findViewById(R.id.restore).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Unable to import."));
+        assertNull(shadowOf(stale).peekNextStartedActivity());
+    }
+
+    @Test
+    public void anExportTheServerRefusesIsShownAsAFailure() throws Exception
+    {
+        server.stop();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("wine.port")), 0);
+        refusing.createContext("/", ex -> { ex.sendResponseHeaders(500, -1); ex.close(); });
+        refusing.start();
+        try
+        {
+            ExportServer export = start(ExportServer.class);
+            type(export, R.id.export_name, "Jo Smith");
+            type(export, R.id.export_email, "jo@example.org");
+            click(export, R.id.export_send);
+            waitFor(() -> text(export, R.id.status).length() > 0);
+            assertEquals("Unable to export:\nHTTP/1.1 500 Internal Server Error", text(export, R.id.status));
+        }
+        finally
+        {
+            refusing.stop(0);
+        }
     }
 
     private static Restore restoreList() throws InterruptedException
