@@ -288,6 +288,8 @@ public class Bulk extends Activity {
                         } catch (Exception e) {
                             strReturn = "error";
                             Log.e(TAG, "error:" + e.getMessage());
+                            txtLog.append("\nError adding wine\n");
+                            scrollDown(100);
                         }
 
                     }
@@ -303,12 +305,15 @@ public class Bulk extends Activity {
                         URL url;
                         url = new URL(Main.SERVER_URL + "barcode?v=" + Main.VERSION + "&code=" + URLEncoder.encode(String.valueOf(upc), "UTF-8"));
                         BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()), 1024);
-                        String s;
-                        strReturn = "";
-                        while ((s = br.readLine()) != null) {
-                            strReturn = strReturn + s + "\n";
+                        try {
+                            String s;
+                            strReturn = "";
+                            while ((s = br.readLine()) != null) {
+                                strReturn = strReturn + s + "\n";
+                            }
+                        } finally {
+                            br.close();
                         }
-                        br.close();
                     } catch (MalformedURLException e) {
                         Log.i("ItemEdit", "malformedexception=" + e.getMessage());
                         strReturn = "error";

@@ -612,6 +612,10 @@ public class ItemEdit extends Activity {
     										TextView msg_barcode = (TextView) findViewById(R.id.msg_barcode);
     										Button theButton = (Button) findViewById(R.id.barcode_add);
     										LinearLayout barcodeAdd = (LinearLayout) findViewById(R.id.barcode_layout);
+    										if (strReturn.equals("nonetwork")) {
+    											msg_barcode.setText("Unable to connect to server");
+    											return;
+    										}
     										msg_barcode.setText("Barcode added");
     										barcodeAdd.setVisibility(LinearLayout.GONE);
     										theButton.setVisibility(Button.GONE);
@@ -633,16 +637,20 @@ public class ItemEdit extends Activity {
     											// Defined URL  where to send data
     											URL url = new URL(Main.SERVER_URL + "addBarcode?guid="+Android_ID+"&v="+Main.VERSION+"&nickname="+nickname+"&code="+code+"&item="+strItem+"&source=android"); 
     											BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()),8192);
-    											strReturn = "";
-    											String inputLine;
-    											while ((inputLine = in.readLine()) != null) {
-    												strReturn += inputLine+"\n";
+    											try {
+	    											strReturn = "";
+	    											String inputLine;
+	    											while ((inputLine = in.readLine()) != null) {
+	    												strReturn += inputLine+"\n";
+	    											}
+    											} finally {
+    												in.close();
     											}
-    											in.close();
     										} catch (MalformedURLException e) {
     											Log.i("ItemEdit","malformedexception="+e.getMessage());
     										} catch (IOException e) {
     											Log.i("ItemEdit","ioexception="+e.getMessage());
+    											strReturn = "nonetwork";
     										}
     										// Return results to the UI Thread
     										uiThreadCallback.post(runInUIThreadAdd);
@@ -703,12 +711,15 @@ public class ItemEdit extends Activity {
     					// Defined URL  where to send data
     					URL url = new URL(Main.SERVER_URL + "barcode?guid="+Android_ID+"&v="+Main.VERSION+"&nickname="+nickname+"&code="+code+"&source=android"); 
     					BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()),8192);
-    					strReturn = "";
-    					String inputLine;
-    					while ((inputLine = in.readLine()) != null) {
-    						strReturn += inputLine+"\n";
+    					try {
+	    					strReturn = "";
+	    					String inputLine;
+	    					while ((inputLine = in.readLine()) != null) {
+	    						strReturn += inputLine+"\n";
+	    					}
+    					} finally {
+    						in.close();
     					}
-    					in.close();
     				} catch (MalformedURLException e) {
     					Log.i("ItemEdit","malformedexception="+e.getMessage());
     				} catch (IOException e) {
@@ -801,9 +812,13 @@ public class ItemEdit extends Activity {
     					URLConnection conn = url.openConnection();
     					conn.connect();
     					InputStream is = conn.getInputStream();
-    					BufferedInputStream bis = new BufferedInputStream(is,8196);
-    					bm = BitmapFactory.decodeStream(bis);
-    					bis.close();
+    					try {
+	    					BufferedInputStream bis = new BufferedInputStream(is,8196);
+	    					bm = BitmapFactory.decodeStream(bis);
+	    					bis.close();
+    					} finally {
+    						is.close();
+    					}
     					is.close(); 
     				} catch (MalformedURLException e) {
     					Log.e(TAG,"malformedexception="+e.getMessage());

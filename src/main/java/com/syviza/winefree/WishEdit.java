@@ -291,6 +291,10 @@ public class WishEdit extends Activity {
 						        	    		TextView barcodexText = findViewById(R.id.msg_barcode);
 						        	    		Button addbutton = findViewById(R.id.barcode_add);
 						        	    		LinearLayout layout = findViewById(R.id.barcode_layout);
+						        	    		if(strReturn.equals("nonetwork")) {
+						        	    			barcodexText.setText("Unable to connect to server");
+						        	    			return;
+						        	    		}
 						        	    		barcodexText.setText("Barcode added");
 						       				    layout.setVisibility(View.GONE);						
 						                		addbutton.setVisibility(View.GONE);				               			
@@ -313,16 +317,20 @@ public class WishEdit extends Activity {
 						        			    	}
 													url = new URL(Main.SERVER_URL + "addBarcode?guid=" + Android_ID + "&v=" + Main.VERSION + "&nickname=" + strWhoseEncode + "&code=" + strCode + "&item=" + strItem +"&source=android");
 						        				    in = new BufferedReader(new InputStreamReader(url.openStream()),8192);
-						        					String line = "";
-						    						strReturn = "";
-						        					while((line = in.readLine()) != null) {
-						        						strReturn += line + "\n";
-						        					}
-						        				    in.close();
+						        				    try {
+    						        					String line = "";
+    						    						strReturn = "";
+    						        					while((line = in.readLine()) != null) {
+    						        						strReturn += line + "\n";
+    						        					}
+						        				    } finally {
+						        				        in.close();
+						        				    }
 						        				} catch (MalformedURLException mue) {
 						        					Log.i("WishEdit","malformedexception=" + mue.getMessage());
 						        				} catch (IOException ioe) {
 						        					Log.i("WishEdit","ioexception=" + ioe.getMessage());		
+						        					strReturn = "nonetwork";
 						        				}
 						        				handler.post(r);	
 						        			}
@@ -387,12 +395,15 @@ public class WishEdit extends Activity {
         			    	}
 							url = new URL(Main.SERVER_URL + "barcode?guid=" + Android_ID + "&v=" + Main.VERSION + "&nickname=" + strWhoseEncode + "&code=" + strCode +"&source=android");
         				    in = new BufferedReader(new InputStreamReader(url.openStream()),8192);
-        					String line = "";
-        					strReturn = "";
-        					while ((line = in.readLine()) != null) {
-        						strReturn += line + "\n";
-        					}
-        				    in.close();
+        				    try {
+            					String line = "";
+            					strReturn = "";
+            					while ((line = in.readLine()) != null) {
+            						strReturn += line + "\n";
+            					}
+        				    } finally {
+        				        in.close();
+        				    }
         				} catch (MalformedURLException mue) {
         					Log.i("WishEdit","malformedexception=" + mue.getMessage());
         				} catch (IOException ioe) {
@@ -427,9 +438,13 @@ public class WishEdit extends Activity {
     					URLConnection conn = aURL.openConnection();
     			        conn.connect();
     			        InputStream is = conn.getInputStream();
-    			        BufferedInputStream bis = new BufferedInputStream(is,8196);
-    			        bm = BitmapFactory.decodeStream(bis);
-    			        bis.close();
+    			        try {
+        			        BufferedInputStream bis = new BufferedInputStream(is,8196);
+        			        bm = BitmapFactory.decodeStream(bis);
+        			        bis.close();
+    			        } finally {
+    			            is.close();
+    			        }
     			        is.close();
     			    } catch (MalformedURLException mue) {
     			    	Log.e(TAG,"malformedexception=" + mue.getMessage());
