@@ -223,20 +223,26 @@ public class PickRandom extends Activity  {
 		    		}
 		    	};
 		    	// download the cached image off the UI thread, then show it on the UI thread
+		    	final int pickSku = sku;
 		    	Thread backgroundThread = new Thread() {
 		    		@Override
 		    	    public void run() {
+		    			bm = null;
 		    			try {
 		    				URL imageFile;
-		    				// The URL uses the field sku as it reads when this thread runs.
-		    				imageFile = new URL(Main.THUMBNAIL_URL + "cache/"+sku+".jpg");
+		    				// The URL uses the sku of this pick, even if another pick follows quickly.
+		    				imageFile = new URL(Main.THUMBNAIL_URL + "cache/"+pickSku+".jpg");
 		    				URLConnection ucon = imageFile.openConnection();
 		    				ucon.connect();
 		    				InputStream is = ucon.getInputStream();
-		    				BufferedInputStream bis = new BufferedInputStream(is, 8192);
-			    			// decodeStream returns null if the data cannot be decoded as an image.
-			    			bm = BitmapFactory.decodeStream(bis);
-		    				bis.close();
+		    				try {
+			    				BufferedInputStream bis = new BufferedInputStream(is, 8192);
+				    			// decodeStream returns null if the data cannot be decoded as an image.
+				    			bm = BitmapFactory.decodeStream(bis);
+			    				bis.close();
+		    				} finally {
+		    					is.close();
+		    				}
 		    				is.close();
 		    			} catch (MalformedURLException e) {
                             Log.i("ItemEdit","malformedexception="+e.getMessage());
@@ -245,8 +251,8 @@ public class PickRandom extends Activity  {
                             Log.i("ItemEdit","ioexception="+e.getMessage());
 		    	    		Log.e(TAG,"error:"+e.getMessage());
 		    			}
-		    			// Posted whether the download succeeded or not; after a failure the view
-		    			// shows whatever bm held before.
+		    			// Posted whether the download succeeded or not; after a failure bm is
+		    			// null and the view shows no image.
 		    			uiThreadCallback.post(runInUIThread);
 		    	    }
 		    	};

@@ -362,8 +362,6 @@ public class Settings extends Activity {
             {
             try { myAlertDialog.dismiss(); } catch (Exception ignore) { }
             }
-
-        super.onPause();
         }
 
     @Override

@@ -305,7 +305,7 @@ public class Stats extends Activity
                             }
                         catch (Exception e)
                             {
-                            tracked += "\n       " + "[Unknown]" + ": " + trackscnt + " wines";
+                            tracked += "\n       " + "[Unknown]" + ": " + trackscnt + (trackscnt == 1 ? " wine" : " wines");
                             }
                         }
                     }
@@ -408,6 +408,10 @@ public class Stats extends Activity
             // by the error text.
             tv.setText(message + "\n\nError loading stats: " + e.toString());
             Log.e(TAG, "error:" + e.getMessage());
+            if (cursor != null) cursor.close();
+            if (wishcursor != null) wishcursor.close();
+            if (wishdb != null) wishdb.close();
+            if (db != null) db.close();
             }
         }
 
