@@ -411,6 +411,7 @@ public class ItemEdit extends Activity {
 				mRowId = null;
 				puid = UUID.randomUUID().toString();
 				bNew = true;
+				findViewById(R.id.delete).setEnabled(false);
 				txtStatus.setText("Wine copied. Tap Save to save your new wine.");
 				txtStatus2.setText("Wine copied. Tap Save to save your new wine.");
 				scrollUp();
@@ -900,7 +901,7 @@ public class ItemEdit extends Activity {
 					WishDb mDbWish = new WishDb(ItemEdit.this);
 					mDbWish.open();
 					mDbWish.getCount();
-					mDbWish.createNote(strName, puid, intVarietal, intYear, fltRating, strNote, upc, sku);
+					mDbWish.createNote(strName, UUID.randomUUID().toString(), intVarietal, intYear, fltRating, strNote, upc, sku);
 					mDbWish.close();
 
 					Intent i1 = new Intent(ItemEdit.this,Wishlist.class);
@@ -1183,7 +1184,7 @@ public class ItemEdit extends Activity {
 	        strLocation = txtLocation.getText().toString().trim();
 	        String strCountryData = strCountry+"`"+strPurchased+"`"+strDistributor+"`"+strLocation;
 	        try {
-	        	fltPrice = Float.valueOf(txtPrice.getText().toString().trim()).floatValue();
+	        	fltPrice = Float.valueOf(txtPrice.getText().toString().trim().replace(',', '.')).floatValue();
 			} catch (Exception e) {
 				fltPrice = -1;
 			}

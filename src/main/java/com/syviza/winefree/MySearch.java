@@ -33,7 +33,6 @@ import io.fabric.sdk.android.Fabric;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Locale;
 
 public class MySearch extends AppCompatActivity
 {
@@ -82,7 +81,7 @@ public class MySearch extends AppCompatActivity
             if (extras.getString("search")!=null)
             {
                 strSearch = extras.getString("search");
-                strSearch = AdMediator.doCensor(strSearch.toLowerCase(Locale.US).trim()).trim();
+                strSearch = AdMediator.doCensor(strSearch.trim()).trim();
             }
             if (extras.getString("barcode")!=null)
             {

@@ -558,6 +558,7 @@ public class WishEdit extends Activity {
 	  	    			intVarietal = wine.getInt(wine.getColumnIndexOrThrow("varietal"));
 	  	    			fltRating = wine.getFloat(wine.getColumnIndexOrThrow("rating"));
 	  	    			sku = wine.getInt(wine.getColumnIndexOrThrow("int1"));
+	  	    			upc = wine.getString(wine.getColumnIndexOrThrow("upc"));
 	  	    			if(intYear == -1) {
 	  	    				txtYear.setText("");
 	  	    			} else {

@@ -18,6 +18,7 @@ import java.util.Collections;
 
 import static com.syviza.winefree.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,11 +74,13 @@ public class ItemEditTest
         assertEquals("Merlot", ((android.widget.Spinner) edit.findViewById(R.id.varietal)).getSelectedItem());
 
         type(edit, R.id.name, "Estate Grand");
+        type(edit, R.id.price, "13,50");
         click(edit, R.id.confirm2);
         assertTrue(edit.isFinishing());
         next(edit, Main.class);
         assertEquals(Arrays.asList("Estate Grand"), wines("name"));
         assertEquals(Arrays.asList("2030"), wines("int1"));
+        assertEquals(13.5, Float.parseFloat(wines("price").get(0)), 0);
         assertEquals(Arrays.asList("France`Shop`Importer`Rack 2"), wines("country"));
     }
 
@@ -104,6 +107,7 @@ public class ItemEditTest
         ItemEdit edit = edit(addWine("Estate", 0, 2015, -1, 3, -1));
         click(edit, R.id.copyitem);
         assertEquals("Wine copied. Tap Save to save your new wine.", text(edit, R.id.status));
+        assertFalse(edit.findViewById(R.id.delete).isEnabled());
         type(edit, R.id.year, "2016");
         click(edit, R.id.confirm);
         assertEquals(Arrays.asList("2015", "2016"), wines("year"));
@@ -124,6 +128,8 @@ public class ItemEditTest
         assertTrue(c.moveToFirst());
         assertEquals("Estate", c.getString(1));
         assertEquals(2015, c.getInt(4));
+        // the copy is a wine of its own, so buying it later doesn't make two cellar wines with one id
+        assertNotEquals(wines("puid").get(0), c.getString(2));
         c.close();
         wish.close();
 

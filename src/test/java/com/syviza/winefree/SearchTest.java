@@ -28,7 +28,9 @@ public class SearchTest
         addWine("O'Brien Reserve", varietal("Merlot"), -1, -1, 1, -1);
         addWine("Hillside", varietal("Merlot"), -1, -1, 1, -1);
         addWine("Valley", varietal("Chardonnay"), -1, -1, 1, -1);
+        addWine("Ürziger", 0, -1, -1, 1, -1);
         assertEquals(Collections.singletonList("O'Brien Reserve Merlot"), rows(search("o'brien", "")));
+        assertEquals(Collections.singletonList("Ürziger "), rows(search("Ürziger", "")));
         assertEquals(Arrays.asList("Hillside Merlot", "O'Brien Reserve Merlot"), rows(search("", "Merlot")));
         MySearch found = search("l", "Chardonnay");
         assertEquals(Collections.singletonList("Valley Chardonnay"), rows(found));

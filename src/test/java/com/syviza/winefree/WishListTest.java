@@ -66,7 +66,7 @@ public class WishListTest
     public void boughtMovesTheWineToTheCellar()
     {
         WishDb db = new WishDb(RuntimeEnvironment.getApplication()).open();
-        long id = db.createNote("Estate", "p1", varietal("Merlot"), 2015, 4, "Try it", "", -1);
+        long id = db.createNote("Estate", "p1", varietal("Merlot"), 2015, 4, "Try it", "55555555", -1);
         db.close();
         WishEdit edit = start(WishEdit.class, new Intent(RuntimeEnvironment.getApplication(), WishEdit.class).putExtra("_id", id));
         click(edit, R.id.share);
@@ -77,5 +77,6 @@ public class WishListTest
         assertEquals(Arrays.asList("Estate"), wines("name"));
         assertEquals(Arrays.asList("2015"), wines("year"));
         assertEquals(Arrays.asList("Try it"), wines("note"));
+        assertEquals(Arrays.asList("55555555"), wines("text3"));
     }
 }
