@@ -107,9 +107,11 @@ public class WineServer
                     send(ex, 200, "ok");
                     return;
                 case "export.php":
-                    // HttpClient posts the form in ISO-8859-1 unless the content type names a charset.
-                    Map<String, String> f = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1),
-                            StandardCharsets.ISO_8859_1);
+                    // A form is in ISO-8859-1 unless its content type names a charset.
+                    String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+                    Charset charset = type.contains("charset=") ? Charset.forName(type.substring(type.indexOf("charset=") + 8).trim())
+                            : StandardCharsets.ISO_8859_1;
+                    Map<String, String> f = form(new String(ex.getRequestBody().readAllBytes(), charset), charset);
                     Backup b = new Backup();
                     b.id = nextId++;
                     b.nickname = f.get("nickname");

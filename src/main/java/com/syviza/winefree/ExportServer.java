@@ -314,7 +314,7 @@ public class ExportServer extends Activity {
 			    			nameValuePairs.add(new BasicNameValuePair("email", strEmail));
 			    			nameValuePairs.add(new BasicNameValuePair("wishcount", Integer.toString(intCountWish)));
 			    			nameValuePairs.add(new BasicNameValuePair("wishexport", wishBody));
-			    			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			    			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 					    	HttpResponse response = httpclient.execute(httppost);
 					    	// Only a 200 reply marks the export as done; any other status means
 					    	// the server stored nothing.

@@ -270,7 +270,7 @@ public class Restore extends Activity {
 			Android_ID = "id_not_found";
 		}
 		try {
-			url = Main.SERVER_URL + "restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + URLEncoder.encode(finalName, "utf-8") + "&email=" + finalEmail;
+			url = Main.SERVER_URL + "restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + URLEncoder.encode(finalName, "utf-8") + "&email=" + URLEncoder.encode(finalEmail, "utf-8");
 		} catch (Exception e) {
 			url = Main.SERVER_URL + "restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + finalName + "&email=" + finalEmail;
 		}
@@ -331,6 +331,7 @@ public class Restore extends Activity {
 		}
 		try {
 			finalName = URLEncoder.encode(finalName, "utf-8");
+			email = URLEncoder.encode(email, "utf-8");
 		} catch (Exception e) {}
 		url = Main.SERVER_URL + "restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + finalName + "&email=" + email + "&mode=restore&restore_id=" + restoreId;
 		strPassed = "";
@@ -598,6 +599,7 @@ public class Restore extends Activity {
         }
         try {
             finalName = URLEncoder.encode(finalName, "utf-8");
+            email = URLEncoder.encode(email, "utf-8");
         } catch (Exception e) {}
         url = Main.SERVER_URL + "restore?key=" + Android_ID + "&version=" + Main.VERSION + "&nickname=" + finalName + "&email=" + email + "&mode=delete&delete_id=" + deleteId;
         StringRequest jsObjRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {

@@ -194,8 +194,8 @@ public class ServerJobsTest
         ExportServer export = start(ExportServer.class);
         click(export, R.id.export_send);
         assertEquals("Please enter a Name", shadowOf(dialog()).getMessage().toString());
-        type(export, R.id.export_name, "Jo Smith");
-        type(export, R.id.export_email, "jo@example.org");
+        type(export, R.id.export_name, "Jo Łukasz");
+        type(export, R.id.export_email, "jo+wine@example.org");
         click(export, R.id.export_send);
         waitFor(() -> text(export, R.id.status).length() > 0);
         assertEquals("2 wines successfully exported\n1 wish list wines exported", text(export, R.id.status));
@@ -252,7 +252,7 @@ public class ServerJobsTest
     private static Restore restoreList() throws InterruptedException
     {
         Restore restore = start(Restore.class);
-        assertEquals("Jo Smith", text(restore, R.id.import_name));
+        assertEquals("Jo Łukasz", text(restore, R.id.import_name));
         click(restore, R.id.import_send);
         ListView list = restore.findViewById(R.id.listv);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
