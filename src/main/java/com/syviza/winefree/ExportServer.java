@@ -225,7 +225,7 @@ public class ExportServer extends Activity {
 					    			// the number of rows actually in strBody.
 					    			try{ 
 							    		cursor.getInt(3);
-						    			String name=   cursor.getString(1).replace('~','^').replace('|','^');
+						    			String name=   field(cursor.getString(1));
 					    			    // Null text columns 8 and 11 to 14 are sent as a single
 					    			    // space and column 15 as an empty string. This keeps all
 					    			    // 18 fields present, so the positions the server reads do
