@@ -64,7 +64,7 @@ public class Bulk extends Activity {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.bulk);
 
-        RelativeLayout layout = (RelativeLayout)findViewById(R.id.baselayout);
+        RelativeLayout layout = findViewById(R.id.baselayout);
         App.getTheme(this, layout);
 
         mDbHelper = new DbAdapter(this);

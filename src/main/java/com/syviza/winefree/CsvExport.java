@@ -64,7 +64,7 @@ public class CsvExport extends Activity {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.csvexport);
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.baselayout);
+        RelativeLayout layout = findViewById(R.id.baselayout);
         App.getTheme(this, layout);
 
         setListeners();
@@ -137,13 +137,13 @@ public class CsvExport extends Activity {
 
 
     private void setListeners() {
-        TextView aTab = (TextView) findViewById(R.id.tab1);
+        TextView aTab = findViewById(R.id.tab1);
         aTab.setOnClickListener(onClickListener);
-        aTab = (TextView) findViewById(R.id.tab2);
+        aTab = findViewById(R.id.tab2);
         aTab.setOnClickListener(onClickListener);
-        aTab = (TextView) findViewById(R.id.tab3);
+        aTab = findViewById(R.id.tab3);
         aTab.setOnClickListener(onClickListener);
-        aTab = (TextView) findViewById(R.id.tab4);
+        aTab = findViewById(R.id.tab4);
         aTab.setOnClickListener(onClickListener);
     }
 

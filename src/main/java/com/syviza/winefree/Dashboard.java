@@ -7,8 +7,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 /**
  * The Tools tab: one button for each tool screen.
@@ -26,15 +24,15 @@ public class Dashboard extends Activity
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dashboard);
-        App.getTheme(this, (RelativeLayout) findViewById(R.id.baselayout));
+        App.getTheme(this, findViewById(R.id.baselayout));
         for (int id : BUTTONS)
         {
             findViewById(id).setOnClickListener(onClickListener);
         }
-        ((TextView) findViewById(R.id.tab1)).setOnClickListener(onClickListener);
-        ((TextView) findViewById(R.id.tab2)).setOnClickListener(onClickListener);
-        ((TextView) findViewById(R.id.tab3)).setOnClickListener(onClickListener);
-        ((TextView) findViewById(R.id.tab4)).setOnClickListener(onClickListener);
+        findViewById(R.id.tab1).setOnClickListener(onClickListener);
+        findViewById(R.id.tab2).setOnClickListener(onClickListener);
+        findViewById(R.id.tab3).setOnClickListener(onClickListener);
+        findViewById(R.id.tab4).setOnClickListener(onClickListener);
     }
 
     private View.OnClickListener onClickListener = new View.OnClickListener()

@@ -73,11 +73,11 @@ public class ExportServer extends Activity {
         Crashlytics.setString("activity", TAG);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.exportserver);
-        RelativeLayout baselayout = (RelativeLayout) findViewById(R.id.baselayout);
+        RelativeLayout baselayout = findViewById(R.id.baselayout);
         App.getTheme(this,baselayout);
 
-        txtName = (EditText) findViewById(R.id.export_name);
-        txtEmail = (EditText) findViewById(R.id.export_email);
+        txtName = findViewById(R.id.export_name);
+        txtEmail = findViewById(R.id.export_email);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         String strName=prefs.getString("nickname","");
@@ -86,7 +86,7 @@ public class ExportServer extends Activity {
         txtName.setText(strName);
         txtEmail.setText(strEmail);
         
-        final Button button = (Button) findViewById(R.id.export_send); 
+        final Button button = findViewById(R.id.export_send); 
         button.setOnClickListener(new View.OnClickListener() {             
             public void onClick(View v) { 
             	startExport();
@@ -186,7 +186,7 @@ public class ExportServer extends Activity {
 	        				myProgressDialog.dismiss();
 	                		} catch(Exception e){};
 	                
-	                	TextView status = (TextView) findViewById(R.id.status);	                    	
+	                	TextView status = findViewById(R.id.status);	                    	
 	                	if (bExported)
 	                		status.setText(intCount +  " wines successfully exported\n"+intCountWish+" wish list wines exported");
 	                	else
@@ -194,7 +194,7 @@ public class ExportServer extends Activity {
 	                    	                	                    	
 	                	// After an attempt the same button only closes the screen. Exporting again
 	                	// needs the screen to be reopened.
-	                	Button button = (Button) findViewById(R.id.export_send); 
+	                	Button button = findViewById(R.id.export_send); 
 	                	button.setText("Back to Tools");
 	                    button.setOnClickListener(new View.OnClickListener() {             
 	                        public void onClick(View v) { 	     
@@ -387,16 +387,16 @@ public class ExportServer extends Activity {
 	
 	private void setListeners() {
 		
-		TextView tab1 = (TextView) findViewById(R.id.tab1); 
+		TextView tab1 = findViewById(R.id.tab1); 
 		tab1.setOnClickListener(onClickListener);
 		
-		TextView tab2 = (TextView) findViewById(R.id.tab2); 
+		TextView tab2 = findViewById(R.id.tab2); 
 		tab2.setOnClickListener(onClickListener);
 		
-		TextView tab3 = (TextView) findViewById(R.id.tab3); 
+		TextView tab3 = findViewById(R.id.tab3); 
 		tab3.setOnClickListener(onClickListener);
 		
-		TextView tab4 = (TextView) findViewById(R.id.tab4); 
+		TextView tab4 = findViewById(R.id.tab4); 
 		tab4.setOnClickListener(onClickListener);
 	}    
 

@@ -139,46 +139,46 @@ public class ItemEdit extends Activity {
         // Sets the content
     	setContentView(R.layout.item_edit);
     	
-        RelativeLayout baselayout = (RelativeLayout)findViewById(R.id.baselayout);
+        RelativeLayout baselayout = findViewById(R.id.baselayout);
     	App.getTheme(this, baselayout);
     	
         // display the data editing controls
-        txtYear = (EditText)findViewById(R.id.year);
-        txtName = (EditText)findViewById(R.id.name);
-        txtNote = (EditText)findViewById(R.id.note);
-        txtRegion = (EditText)findViewById(R.id.region);
-        txtCountry = (EditText)findViewById(R.id.country);
-        txtProducer = (EditText)findViewById(R.id.producer);
-        txtContact = (EditText)findViewById(R.id.contact);
-        txtDrinkBy = (EditText)findViewById(R.id.drinkby);
-        txtLocation = (EditText)findViewById(R.id.location);
-        txtPrice = (EditText)findViewById(R.id.price);
-        txtQty = (EditText)findViewById(R.id.qty);
-        wine_ratingbar = (RatingBar)findViewById(R.id.wine_ratingbar);
-        txtPurchased = (EditText)findViewById(R.id.purchased);
-        txtDistributor = (EditText)findViewById(R.id.distributor);
-        txtStatus = (TextView)findViewById(R.id.status);
-        txtStatus2 = (TextView)findViewById(R.id.status2);
-        layoutBarcode = (LinearLayout)findViewById(R.id.layout_barcode);
-        txtBarcode = (EditText)findViewById(R.id.txt_barcode); 
-        scroller = (ScrollView)findViewById(R.id.scroll);
+        txtYear = findViewById(R.id.year);
+        txtName = findViewById(R.id.name);
+        txtNote = findViewById(R.id.note);
+        txtRegion = findViewById(R.id.region);
+        txtCountry = findViewById(R.id.country);
+        txtProducer = findViewById(R.id.producer);
+        txtContact = findViewById(R.id.contact);
+        txtDrinkBy = findViewById(R.id.drinkby);
+        txtLocation = findViewById(R.id.location);
+        txtPrice = findViewById(R.id.price);
+        txtQty = findViewById(R.id.qty);
+        wine_ratingbar = findViewById(R.id.wine_ratingbar);
+        txtPurchased = findViewById(R.id.purchased);
+        txtDistributor = findViewById(R.id.distributor);
+        txtStatus = findViewById(R.id.status);
+        txtStatus2 = findViewById(R.id.status2);
+        layoutBarcode = findViewById(R.id.layout_barcode);
+        txtBarcode = findViewById(R.id.txt_barcode); 
+        scroller = findViewById(R.id.scroll);
 
 		// assign the controls
-		Button buttonConfirm = (Button) findViewById(R.id.confirm);
-		Button buttonConfirm2 = (Button) findViewById(R.id.confirm2);
-		Button buttonDelete = (Button) findViewById(R.id.delete);
-		Button buttonHome = (Button) findViewById(R.id.home);
-		Button buttonDrank = (Button) findViewById(R.id.drank);
-		Button buttonBought = (Button) findViewById(R.id.bought);
-		ImageButton buttonBarcode = (ImageButton)findViewById(R.id.barcode);
-		ImageButton buttonBarcodeBulk = (ImageButton)findViewById(R.id.barcode_bulk);
-		ImageButton buttonPhoto = (ImageButton)findViewById(R.id.camera2);
-		ImageButton buttonKeypad = (ImageButton)findViewById(R.id.keypad);
-		Button buttonWish = (Button) findViewById(R.id.copywish);  
-		Button buttonCopy = (Button) findViewById(R.id.copyitem);  
+		Button buttonConfirm = findViewById(R.id.confirm);
+		Button buttonConfirm2 = findViewById(R.id.confirm2);
+		Button buttonDelete = findViewById(R.id.delete);
+		Button buttonHome = findViewById(R.id.home);
+		Button buttonDrank = findViewById(R.id.drank);
+		Button buttonBought = findViewById(R.id.bought);
+		ImageButton buttonBarcode = findViewById(R.id.barcode);
+		ImageButton buttonBarcodeBulk = findViewById(R.id.barcode_bulk);
+		ImageButton buttonPhoto = findViewById(R.id.camera2);
+		ImageButton buttonKeypad = findViewById(R.id.keypad);
+		Button buttonWish = findViewById(R.id.copywish);  
+		Button buttonCopy = findViewById(R.id.copyitem);  
 
 		// controls
-		chcVarietal = (Spinner)findViewById(R.id.varietal);
+		chcVarietal = findViewById(R.id.varietal);
 		categories = getResources().getStringArray(R.array.varietals);
 		listCategories = new ArrayList<String>();
 		for (int i=0; i<categories.length; i++) {
@@ -258,7 +258,7 @@ public class ItemEdit extends Activity {
  	    	    PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		int currency = prefs.getInt("currency",0);
 		String[] theCurrency = getResources().getStringArray(R.array.currency);
-	    txtPriceLabel = (TextView)findViewById(R.id.lblPrice);
+	    txtPriceLabel = findViewById(R.id.lblPrice);
 		txtPriceLabel.setText("Price ("+theCurrency[currency]+"):");
 		
 		populateFields();
@@ -291,7 +291,7 @@ public class ItemEdit extends Activity {
 			public void onClick(View v) {
 				if (!txtQty.getText().toString().equals("") && !txtQty.getText().toString().equals("0")) {
 					try {
-						txtQty = (EditText)findViewById(R.id.qty);
+						txtQty = findViewById(R.id.qty);
 						int q = Integer.parseInt(txtQty.getText().toString())-1;	
 						txtQty.setText(Integer.toString(q));
 					} catch (Exception e) {
@@ -307,7 +307,7 @@ public class ItemEdit extends Activity {
 					txtQty.setText("1");
 				} else {
 					try {
-						txtQty = (EditText)findViewById(R.id.qty);
+						txtQty = findViewById(R.id.qty);
 						int q = Integer.parseInt(txtQty.getText().toString())+1;	
 						txtQty.setText(Integer.toString(q));
 					} catch (Exception e) {
@@ -324,7 +324,7 @@ public class ItemEdit extends Activity {
 					integrator.setTargetApplications(IntentIntegrator.TARGET_BARCODE_SCANNER_ONLY);
 					integrator.initiateScan();
 			    } catch (Exception e) {
-			    	status = (TextView) findViewById(R.id.status);
+			    	status = findViewById(R.id.status);
 			    	status.setText("There was a problem initiating the barcode scan"); 
 			    	Log.e(TAG, "error:" +e.getMessage());
 			    }
@@ -361,7 +361,7 @@ public class ItemEdit extends Activity {
 		    		saveState();
 		    		adjustNew();
 		    	} catch (Exception e) {
-		    		status = (TextView) findViewById(R.id.status);
+		    		status = findViewById(R.id.status);
 		    		status.setText("There was a problem saving this wine"); 
 		    		Log.e(TAG, "error:" +e.getMessage());
 		    	}
@@ -375,7 +375,7 @@ public class ItemEdit extends Activity {
 		    		saveState();
 		    		adjustNew();
 		    	} catch (Exception e) {
-		    		status = (TextView) findViewById(R.id.status);
+		    		status = findViewById(R.id.status);
 		    		status.setText("There was a problem saving this wine"); 
 		    		Log.e(TAG, "error:" +e.getMessage());
 		    	}
@@ -582,19 +582,19 @@ public class ItemEdit extends Activity {
     				if (myProgressDialog != null && myProgressDialog.isShowing()) {
     					myProgressDialog.dismiss(); 
     				}
-    				TextView msg_barcode = (TextView) findViewById(R.id.msg_barcode);
-    				LinearLayout btnMsg = (LinearLayout) findViewById(R.id.layout_msg_barcode);
+    				TextView msg_barcode = findViewById(R.id.msg_barcode);
+    				LinearLayout btnMsg = findViewById(R.id.layout_msg_barcode);
     				btnMsg.setVisibility(LinearLayout.VISIBLE);
     				strReturn = strReturn.trim();
     				if (strReturn.equals("notfound")) {
     					msg_barcode.setText("Barcode not found");
-    					Button theButton = (Button) findViewById(R.id.barcode_add);
-    					LinearLayout barcodeAdd = (LinearLayout) findViewById(R.id.barcode_layout);
+    					Button theButton = findViewById(R.id.barcode_add);
+    					LinearLayout barcodeAdd = findViewById(R.id.barcode_layout);
     					barcodeAdd.setVisibility(LinearLayout.VISIBLE);
     					theButton.setVisibility(Button.VISIBLE);
     					theButton.setOnClickListener(new View.OnClickListener() {
     						public void onClick(View v) {
-    							txtName = (EditText) findViewById(R.id.name);	
+    							txtName = findViewById(R.id.name);	
     							strItem = txtName.getText().toString().trim();
     							if (strItem.equals("")) {
     								showAlert();
@@ -610,9 +610,9 @@ public class ItemEdit extends Activity {
     										if (myProgressDialog.isShowing()) {
     											myProgressDialog.dismiss(); 
     										}
-    										TextView msg_barcode = (TextView) findViewById(R.id.msg_barcode);
-    										Button theButton = (Button) findViewById(R.id.barcode_add);
-    										LinearLayout barcodeAdd = (LinearLayout) findViewById(R.id.barcode_layout);
+    										TextView msg_barcode = findViewById(R.id.msg_barcode);
+    										Button theButton = findViewById(R.id.barcode_add);
+    										LinearLayout barcodeAdd = findViewById(R.id.barcode_layout);
     										if (strReturn.equals("nonetwork")) {
     											msg_barcode.setText("Unable to connect to server");
     											return;
@@ -667,11 +667,11 @@ public class ItemEdit extends Activity {
     					msg_barcode.setText("Wine not found");
     				} else {
     					msg_barcode.setText("Barcode found");
-    					txtName = (EditText) findViewById(R.id.name);
+    					txtName = findViewById(R.id.name);
     					if (strReturn.indexOf("\n")>0) {
     						String[] strResponse = strReturn.split("\n");
-    						txtYear = (EditText) findViewById(R.id.year);
-    						chcVarietal = (Spinner) findViewById(R.id.varietal);
+    						txtYear = findViewById(R.id.year);
+    						chcVarietal = findViewById(R.id.varietal);
     						if (strResponse != null) {
     							if (strResponse.length>1) {
     								if (strResponse[0] != null) {
@@ -737,7 +737,7 @@ public class ItemEdit extends Activity {
     
     private void adjustNew() {
     	if (bNew) {
-    		TextView myStatus = (TextView) findViewById(R.id.status);
+    		TextView myStatus = findViewById(R.id.status);
     		if(myStatus.getCurrentTextColor() == getResources().getColor(R.color.green)) {
     			myStatus.setTextColor(getResources().getColor(R.color.blue));
     			txtStatus2.setTextColor(getResources().getColor(R.color.blue));
@@ -748,7 +748,7 @@ public class ItemEdit extends Activity {
     		myStatus.setText("Your wine has been saved");
     		txtStatus2.setText("Your wine has been saved");
 
-			Button theButton = (Button) findViewById(R.id.delete);
+			Button theButton = findViewById(R.id.delete);
 			theButton.setEnabled(true);
 			theButton.setText("Add Another");
 			theButton.setOnClickListener(new View.OnClickListener() {
@@ -798,7 +798,7 @@ public class ItemEdit extends Activity {
     		final Runnable runInUIThread = new Runnable() {
     			public void run() {
     				try {
-        		        ImageView thumb = (ImageView)findViewById(R.id.thumbnail);
+        		        ImageView thumb = findViewById(R.id.thumbnail);
         		        thumb.setVisibility(ImageView.VISIBLE); 
         		        thumb.setImageBitmap(bm);
     				} catch (Exception e) {
@@ -926,15 +926,15 @@ public class ItemEdit extends Activity {
     private void populateFields() {
     	try {
 	        if (mRowId != null && mRowId != 0) {
-				TextView theTextView = (TextView) findViewById(R.id.header);
+				TextView theTextView = findViewById(R.id.header);
 				theTextView.setText("Edit Wine");
 				
-				Button theButton = (Button) findViewById(R.id.delete);
+				Button theButton = findViewById(R.id.delete);
 		    	theButton.setEnabled(true);
 
-		    	Button theButton2 = (Button) findViewById(R.id.drank);
+		    	Button theButton2 = findViewById(R.id.drank);
 		    	theButton2.setVisibility(Button.VISIBLE);
-		    	Button theButton3 = (Button) findViewById(R.id.bought);
+		    	Button theButton3 = findViewById(R.id.bought);
 		    	theButton3.setVisibility(Button.VISIBLE);
 
     	        mDbHelper.open();
@@ -1035,7 +1035,7 @@ public class ItemEdit extends Activity {
     	        	showThumbnail();
     	        }
     		} else {
-		    	Button theButton = (Button) findViewById(R.id.delete);
+		    	Button theButton = findViewById(R.id.delete);
 		    	theButton.setEnabled(false);
     		}
         } catch (Exception e) {
@@ -1072,7 +1072,7 @@ public class ItemEdit extends Activity {
 				    	} catch (Exception e) {
 				    	}
 				    }
-                	TextView myStatus = (TextView) findViewById(R.id.status);
+                	TextView myStatus = findViewById(R.id.status);
 
 					if(myStatus.getCurrentTextColor() == getResources().getColor(R.color.green)) 
 					{
@@ -1090,11 +1090,11 @@ public class ItemEdit extends Activity {
 					}
 					
 					bShared = true;
-					Button theButton = (Button) findViewById(R.id.share);
+					Button theButton = findViewById(R.id.share);
 					theButton.setText("Home");
 					
 					if (bNew) {
-						theButton = (Button) findViewById(R.id.delete);
+						theButton = findViewById(R.id.delete);
 						theButton.setEnabled(true);
 						theButton.setText("Add Another");
 						theButton.setOnClickListener(new View.OnClickListener() {
@@ -1209,7 +1209,7 @@ public class ItemEdit extends Activity {
 	        }
 	        mDbHelper.close();
     	} catch (Exception e) {
-    		status = (TextView) findViewById(R.id.status);
+    		status = findViewById(R.id.status);
     		status.setText("There was a problem saving this wine"); 
     		Log.e(TAG, "error:" +e.getMessage());
     	}

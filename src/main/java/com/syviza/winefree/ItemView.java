@@ -20,7 +20,6 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
@@ -75,11 +74,11 @@ public class ItemView extends Activity {
 		
 		setContentView(R.layout.item_view);	
 		// Called after setContentView, because it needs the base layout to exist.
-		App.getTheme(ItemView.this, (RelativeLayout)  findViewById(R.id.baselayout));
+		App.getTheme(ItemView.this, findViewById(R.id.baselayout));
         setListeners();
         
 		// Assigned before populateFields, which sets the rating on it.
-		view_ratingbar = (RatingBar) findViewById(R.id.view_ratingbar);
+		view_ratingbar = findViewById(R.id.view_ratingbar);
 		// getLong returns 0 when the key is absent, so a restored bundle without "_id" gives row
 		// 0, not null.
 		mRowId = (savedInstanceState == null) ? null :
@@ -94,11 +93,11 @@ public class ItemView extends Activity {
 		// also sets qty and sku. When mRowId is null nothing is loaded and mDbHelper stays null.
 		populateFields();
 
-		ImageView edit_button = (ImageView) findViewById(R.id.edit);
-		ImageView plus_button = (ImageView) findViewById(R.id.plus);
-		ImageView minus_button = (ImageView) findViewById(R.id.minus);
-		TextView title = (TextView) findViewById(R.id.view_title);
-	    ImageView thumbnail = (ImageView) findViewById(R.id.thumbnail);
+		ImageView edit_button = findViewById(R.id.edit);
+		ImageView plus_button = findViewById(R.id.plus);
+		ImageView minus_button = findViewById(R.id.minus);
+		TextView title = findViewById(R.id.view_title);
+	    ImageView thumbnail = findViewById(R.id.thumbnail);
 		
 		edit_button.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View view) {
@@ -129,8 +128,8 @@ public class ItemView extends Activity {
 		// Previous / next navigation
 		getPrevNext();
 		
-		ImageView left_arrow = (ImageView) findViewById(R.id.left_arrow);
-		ImageView right_arrow = (ImageView) findViewById(R.id.right_arrow);
+		ImageView left_arrow = findViewById(R.id.left_arrow);
+		ImageView right_arrow = findViewById(R.id.right_arrow);
 		
 		left_arrow.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View view) {		
@@ -157,7 +156,7 @@ public class ItemView extends Activity {
 
         // display Google Ads
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         
@@ -271,7 +270,7 @@ public class ItemView extends Activity {
 	            @Override
 	            public void run(){
 	                try {
-	                	ImageView thumbnail = (ImageView) findViewById(R.id.thumbnail);
+	                	ImageView thumbnail = findViewById(R.id.thumbnail);
 	                	// 0 is View.VISIBLE.
 	                	thumbnail.setVisibility(0);
 	                	thumbnail.setImageBitmap(bm);
@@ -325,9 +324,9 @@ public class ItemView extends Activity {
            int name_i, year_i, quantity_i, price_i, rating_i, varietal_i, note_i, region_i, country_i, text1_i, text2_i, int1_i, int2_i, last_update_i, date_created_i;
 			long dateCreated = 0;
 			long date_modified = 0;
-			TextView title = (TextView) findViewById(R.id.view_title);
-			TextView main = (TextView) findViewById(R.id.view_main);
-			TextView footer = (TextView) findViewById(R.id.view_footer);
+			TextView title = findViewById(R.id.view_title);
+			TextView main = findViewById(R.id.view_main);
+			TextView footer = findViewById(R.id.view_footer);
 			String[] varietalArray = getResources().getStringArray(R.array.varietals);
 			// A new adapter is made on every call, including the refresh after an edit.
 			mDbHelper = new DbAdapter(this);
@@ -491,7 +490,7 @@ public class ItemView extends Activity {
 						showThumbnail();
 					}
 					else{
-						LinearLayout item_view_main = (LinearLayout) findViewById(R.id.item_view_main);
+						LinearLayout item_view_main = findViewById(R.id.item_view_main);
 						
 						int orientation = getResources().getConfiguration().orientation;
 						
@@ -511,10 +510,10 @@ public class ItemView extends Activity {
     }
     
     private void setListeners() {
-		TextView tab1 = (TextView) findViewById(R.id.tab1);
-		TextView tab2 = (TextView) findViewById(R.id.tab2);
-		TextView tab3 = (TextView) findViewById(R.id.tab3);
-		TextView tab4 = (TextView) findViewById(R.id.tab4);
+		TextView tab1 = findViewById(R.id.tab1);
+		TextView tab2 = findViewById(R.id.tab2);
+		TextView tab3 = findViewById(R.id.tab3);
+		TextView tab4 = findViewById(R.id.tab4);
 
 		tab1.setOnClickListener(onClickListener);
 		tab2.setOnClickListener(onClickListener);

@@ -88,8 +88,8 @@ public class Main extends AppCompatActivity
         Crashlytics.setString("activity", TAG);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.main);
-        this.mListView = (ListView) findViewById(R.id.listv);
-        RelativeLayout baseLayout = (RelativeLayout) findViewById(R.id.baselayout);
+        this.mListView = findViewById(R.id.listv);
+        RelativeLayout baseLayout = findViewById(R.id.baselayout);
         App.getListTheme(this, baseLayout);
         App.getListDivider(this, mListView);
         this.mListView.setDividerHeight(1);
@@ -113,7 +113,7 @@ public class Main extends AppCompatActivity
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         intSort = prefs.getInt("sort", 0);
         intHide = prefs.getInt("hide", 0);
-        ImageView header = (ImageView) findViewById(R.id.header);
+        ImageView header = findViewById(R.id.header);
         statView=new TextView(this);
         // center
         statView.setGravity(17);
@@ -140,7 +140,7 @@ public class Main extends AppCompatActivity
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -150,7 +150,7 @@ public class Main extends AppCompatActivity
         });
 
         MobileAds.initialize(this,"ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -425,10 +425,10 @@ public class Main extends AppCompatActivity
         {
             LayoutInflater inflater = context.getLayoutInflater();
             View row = inflater.inflate(R.layout.row, null);
-            TextView label = (TextView) row.findViewById(R.id.label);
-            TextView details = (TextView) row.findViewById(R.id.details);
-            RatingBar ratingBar = (RatingBar) row.findViewById(R.id.list_ratingbar);
-            ImageView icon = (ImageView) row.findViewById(R.id.icon);
+            TextView label = row.findViewById(R.id.label);
+            TextView details = row.findViewById(R.id.details);
+            RatingBar ratingBar = row.findViewById(R.id.list_ratingbar);
+            ImageView icon = row.findViewById(R.id.icon);
             if (bIntro)
             {
                 ratingBar.setVisibility(View.INVISIBLE);
@@ -462,10 +462,10 @@ public class Main extends AppCompatActivity
 
     private void setListeners()
     {
-        ((TextView) findViewById(R.id.tab1)).setOnClickListener(onClickListener);
-        ((TextView) findViewById(R.id.tab2)).setOnClickListener(onClickListener);
-        ((TextView) findViewById(R.id.tab3)).setOnClickListener(onClickListener);
-        ((TextView) findViewById(R.id.tab4)).setOnClickListener(onClickListener);
+        findViewById(R.id.tab1).setOnClickListener(onClickListener);
+        findViewById(R.id.tab2).setOnClickListener(onClickListener);
+        findViewById(R.id.tab3).setOnClickListener(onClickListener);
+        findViewById(R.id.tab4).setOnClickListener(onClickListener);
     }
     private View.OnClickListener onClickListener = new View.OnClickListener()
     {

@@ -67,8 +67,8 @@ public class MySearch extends AppCompatActivity
         Crashlytics.setString("activity", TAG);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.mysearch);
-        this.mListView = (ListView) findViewById(R.id.listv);
-        RelativeLayout baseLayout = (RelativeLayout) findViewById(R.id.baselayout);
+        this.mListView = findViewById(R.id.listv);
+        RelativeLayout baseLayout = findViewById(R.id.baselayout);
         App.getListTheme(this, baseLayout);
         matches=new ArrayList<String>();
         arrDetails=new ArrayList<String>();
@@ -94,7 +94,7 @@ public class MySearch extends AppCompatActivity
         }
 
         MobileAds.initialize(this,"ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -288,10 +288,10 @@ public class MySearch extends AppCompatActivity
         {
             LayoutInflater inflater=context.getLayoutInflater();
             View row=inflater.inflate(R.layout.row, null);
-            TextView label = (TextView) row.findViewById(R.id.label);
-            TextView details= (TextView) row.findViewById(R.id.details);
-            RatingBar ratingBar = (RatingBar) row.findViewById(R.id.list_ratingbar);
-            ImageView icon=(ImageView)row.findViewById(R.id.icon);
+            TextView label = row.findViewById(R.id.label);
+            TextView details= row.findViewById(R.id.details);
+            RatingBar ratingBar = row.findViewById(R.id.list_ratingbar);
+            ImageView icon=row.findViewById(R.id.icon);
             if (bIntro)
             {
                 ratingBar.setVisibility(View.INVISIBLE);
@@ -317,10 +317,10 @@ public class MySearch extends AppCompatActivity
 
     private void setListeners()
     {
-        ((TextView) findViewById(R.id.tab1)).setOnClickListener(onClickListener);
-        ((TextView) findViewById(R.id.tab2)).setOnClickListener(onClickListener);
-        ((TextView) findViewById(R.id.tab3)).setOnClickListener(onClickListener);
-        ((TextView) findViewById(R.id.tab4)).setOnClickListener(onClickListener);
+        findViewById(R.id.tab1).setOnClickListener(onClickListener);
+        findViewById(R.id.tab2).setOnClickListener(onClickListener);
+        findViewById(R.id.tab3).setOnClickListener(onClickListener);
+        findViewById(R.id.tab4).setOnClickListener(onClickListener);
 
     }
     private View.OnClickListener onClickListener = new View.OnClickListener()

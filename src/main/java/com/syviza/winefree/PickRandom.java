@@ -17,7 +17,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
@@ -70,7 +69,7 @@ public class PickRandom extends Activity  {
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
 		setContentView(R.layout.pick_random);
-		App.getTheme(this, (RelativeLayout) this.findViewById(R.id.baselayout));
+		App.getTheme(this, this.findViewById(R.id.baselayout));
 		setListeners();
 		
 		items = new ArrayList<String>();
@@ -129,18 +128,18 @@ public class PickRandom extends Activity  {
 		}
 
 		// Fill and start the three marquee rows.
-		TextView tv1 = (TextView) findViewById(R.id.MarqueeText);
+		TextView tv1 = findViewById(R.id.MarqueeText);
 		tv1.setText(sb);
-		TextView tv2 = (TextView) findViewById(R.id.MarqueeText2);
+		TextView tv2 = findViewById(R.id.MarqueeText2);
 		tv2.setText(results2);
-		TextView tv3 = (TextView) findViewById(R.id.MarqueeText3);
+		TextView tv3 = findViewById(R.id.MarqueeText3);
 		tv3.setText(results3);
 		// A marquee TextView only scrolls while it is selected.
 		tv1.setSelected(true);
 		tv2.setSelected(true);
 		tv3.setSelected(true);
 
-        Button b = (Button) findViewById(R.id.pick);
+        Button b = findViewById(R.id.pick);
         b.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
         		// Guards ids.get(0), which would throw on an empty list; items and ids always have
@@ -152,9 +151,9 @@ public class PickRandom extends Activity  {
 					Collections.shuffle(ids);
 
             		Animation anim = AnimationUtils.loadAnimation(PickRandom.this, R.anim.fadein);
-            		TextView ntitle = (TextView) findViewById(R.id.title);
+            		TextView ntitle = findViewById(R.id.title);
             		
-            		ImageView thumbnail= (ImageView) PickRandom.this.findViewById(R.id.thumbnail);
+            		ImageView thumbnail= PickRandom.this.findViewById(R.id.thumbnail);
             		// clear bitmap for new item.
             		thumbnail.setImageResource(R.drawable.blank);
             		showThumbnail(ids_puid.get(ids.get(0)),ids_barcodes.get(ids.get(0)));
@@ -214,7 +213,7 @@ public class PickRandom extends Activity  {
 		    	    @Override
 		    	    public void run() {
 		    			try {
-			    	    	ImageView thumbnail= (ImageView) findViewById(R.id.thumbnail);
+			    	    	ImageView thumbnail= findViewById(R.id.thumbnail);
 							thumbnail.setVisibility(View.VISIBLE);
 							thumbnail.setImageBitmap(bm);
 		    			} catch (Exception e) {
@@ -311,16 +310,16 @@ public class PickRandom extends Activity  {
 		};
 
 		private void setListeners() {
-		 TextView tab1 = (TextView) findViewById(R.id.tab1);
+		 TextView tab1 = findViewById(R.id.tab1);
 		 tab1.setOnClickListener(onClickListener);
 
-		 TextView tab2 = (TextView) findViewById(R.id.tab2);
+		 TextView tab2 = findViewById(R.id.tab2);
 		 tab2.setOnClickListener(onClickListener);
 
-		 TextView tab3 = (TextView) findViewById(R.id.tab3);
+		 TextView tab3 = findViewById(R.id.tab3);
 		 tab3.setOnClickListener(onClickListener);
 
-		 TextView tab4 = (TextView) findViewById(R.id.tab4);
+		 TextView tab4 = findViewById(R.id.tab4);
 		 tab4.setOnClickListener(onClickListener);
 		}
 
@@ -386,7 +385,7 @@ public class PickRandom extends Activity  {
 				for (int i = 0; i < items.size(); i++) {
 					results=results + items.get(i) + "   |   ";
 				}
-				TextView tv1 = (TextView) findViewById(R.id.MarqueeText);
+				TextView tv1 = findViewById(R.id.MarqueeText);
 				tv1.setText(results);
 			}
 		} catch (Exception e) {

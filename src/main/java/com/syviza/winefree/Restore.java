@@ -22,7 +22,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -77,12 +76,12 @@ public class Restore extends Activity {
 		Crashlytics.setString("activity", TAG);
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 		setContentView(R.layout.restore);
-		App.getTheme(this, (RelativeLayout) findViewById(R.id.baselayout));
+		App.getTheme(this, findViewById(R.id.baselayout));
 		mDbHelper = new DbAdapter(this);
-		txtName = (EditText) findViewById(R.id.import_name);
-		txtEmail = (EditText) findViewById(R.id.import_email);
-		progress = (ProgressBar) findViewById(R.id.progressBar1);
-		txtNote = (TextView) findViewById(R.id.note);
+		txtName = findViewById(R.id.import_name);
+		txtEmail = findViewById(R.id.import_email);
+		progress = findViewById(R.id.progressBar1);
+		txtNote = findViewById(R.id.note);
 		prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 	    String strEmail = prefs.getString("email", "");
 	    String strName = prefs.getString("nickname", "");
@@ -90,7 +89,7 @@ public class Restore extends Activity {
 	    txtEmail.setText(strEmail);
         txtName.setText(strName);
 		
-		Button btnReview = (Button) findViewById(R.id.import_send);
+		Button btnReview = findViewById(R.id.import_send);
 		btnReview.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startImport();
@@ -162,13 +161,13 @@ public class Restore extends Activity {
 	}
 
 	private void setListeners() {
-		((TextView) findViewById(R.id.tab1))
+		findViewById(R.id.tab1)
 				.setOnClickListener(onClickListener);
-		((TextView) findViewById(R.id.tab2))
+		findViewById(R.id.tab2)
 				.setOnClickListener(onClickListener);
-		((TextView) findViewById(R.id.tab3))
+		findViewById(R.id.tab3)
 				.setOnClickListener(onClickListener);
-		((TextView) findViewById(R.id.tab4))
+		findViewById(R.id.tab4)
 				.setOnClickListener(onClickListener);
 	}
 
@@ -262,7 +261,7 @@ public class Restore extends Activity {
 	private void fetchBackups(final String finalName, final String finalEmail) {
 	    String url;
 	    progress.setVisibility(View.VISIBLE);
-	    ListView list = (ListView) findViewById(R.id.listv);
+	    ListView list = findViewById(R.id.listv);
 	    list.setAdapter(null);
 		try {
 			Android_ID = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
@@ -300,7 +299,7 @@ public class Restore extends Activity {
                             mRestoreDetails.add(wine_count + " wines and " + wishlist_count + " wishlist wines backed up on " + date);
 						}
 						RestoreAdapter adapter = new RestoreAdapter(mContext, mRestoreIDs, mRestoreDetails, mButtonListener);
-						ListView list = (ListView) findViewById(R.id.listv);
+						ListView list = findViewById(R.id.listv);
 				    	list.setAdapter(adapter);
 				    }
                 } catch (Exception e1) {

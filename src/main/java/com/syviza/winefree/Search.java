@@ -19,7 +19,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RadioGroup;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -72,19 +71,19 @@ public class Search extends Activity {
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
 		setContentView(R.layout.search);
-		App.getTheme(this, (RelativeLayout) this.findViewById(R.id.baselayout));
+		App.getTheme(this, this.findViewById(R.id.baselayout));
 
 		setListeners();
 
 		MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 
-		Button btn = (Button) findViewById(R.id.btnSearch);
-		ImageButton barcode = (ImageButton) findViewById(R.id.barcode);
+		Button btn = findViewById(R.id.btnSearch);
+		ImageButton barcode = findViewById(R.id.barcode);
 
-		txtSearch = (EditText) findViewById(R.id.txtSearch);
+		txtSearch = findViewById(R.id.txtSearch);
 		txtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
             @Override
@@ -114,7 +113,7 @@ public class Search extends Activity {
 		    } 
 		});
 
-        chcCategory = (Spinner) findViewById(R.id.category);
+        chcCategory = findViewById(R.id.category);
         categories = getResources().getStringArray(R.array.varietals); 
         listCategories = new ArrayList<String>();
         for (int i=0; i<categories.length; i++) {
@@ -258,16 +257,16 @@ public class Search extends Activity {
 	};
 
 	private void setListeners() {
-		TextView tab1 = (TextView) findViewById(R.id.tab1);
+		TextView tab1 = findViewById(R.id.tab1);
 		tab1.setOnClickListener(onClickListener);
 
-		TextView tab2 = (TextView) findViewById(R.id.tab2);
+		TextView tab2 = findViewById(R.id.tab2);
 		tab2.setOnClickListener(onClickListener);
 
-		TextView tab3 = (TextView) findViewById(R.id.tab3);
+		TextView tab3 = findViewById(R.id.tab3);
 		tab3.setOnClickListener(onClickListener);
 
-		TextView tab4 = (TextView) findViewById(R.id.tab4);
+		TextView tab4 = findViewById(R.id.tab4);
 		tab4.setOnClickListener(onClickListener);
 	}
 

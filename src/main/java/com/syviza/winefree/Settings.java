@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.crashlytics.android.Crashlytics;
@@ -57,15 +56,15 @@ public class Settings extends Activity {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         setContentView(R.layout.settings);
-        baselayout = (RelativeLayout) findViewById(R.id.baselayout);
+        baselayout = findViewById(R.id.baselayout);
         App.getTheme(Settings.this, baselayout);
         setListeners();
 
-        chkHideQty =         (CheckBox)     findViewById(R.id.chk_hide_qty);
-        btnTheme0 =          (ToggleButton) findViewById(R.id.btnTheme0);
-        btnTheme1 =          (ToggleButton) findViewById(R.id.btnTheme1);
-        btnTheme2 =          (ToggleButton) findViewById(R.id.btnTheme2);
-        btnTheme3 =          (ToggleButton) findViewById(R.id.btnTheme3);
+        chkHideQty =         findViewById(R.id.chk_hide_qty);
+        btnTheme0 =          findViewById(R.id.btnTheme0);
+        btnTheme1 =          findViewById(R.id.btnTheme1);
+        btnTheme2 =          findViewById(R.id.btnTheme2);
+        btnTheme3 =          findViewById(R.id.btnTheme3);
         // The keys "sort", "currency" and "hide" are the ones saveState writes. A missing key
         // reads as 0, which is the first spinner entry or an unchecked box.
         prefs =              PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -74,7 +73,7 @@ public class Settings extends Activity {
         intCurrency =        prefs.getInt("currency", 0);
         intHideQty =         prefs.getInt("hide", 0);
 
-        chcSort =                   (Spinner) findViewById(R.id.chcSort);
+        chcSort =                   findViewById(R.id.chcSort);
         ArrayAdapter<CharSequence>  sa = ArrayAdapter.createFromResource(this, R.array.sort_prefs, android.R.layout.simple_spinner_item);
         sa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         chcSort.setAdapter(sa);
@@ -82,7 +81,7 @@ public class Settings extends Activity {
         // changes what existing saved values mean.
         chcSort.setSelection(intSort);
 
-        chcCurrency =               (Spinner) findViewById(R.id.chcCurrency);
+        chcCurrency =               findViewById(R.id.chcCurrency);
         ArrayAdapter<CharSequence>  ca = ArrayAdapter.createFromResource(this, R.array.currency, android.R.layout.simple_spinner_item);
         ca.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         chcCurrency.setAdapter(ca);
@@ -100,7 +99,7 @@ public class Settings extends Activity {
         //default to Blue
         btnTheme0.setChecked(true);
 
-        Button btn = (Button) findViewById(R.id.save_settings);
+        Button btn = findViewById(R.id.save_settings);
         //noinspection Convert2Lambda
         btn.setOnClickListener(new View.OnClickListener()
             {
@@ -229,10 +228,10 @@ public class Settings extends Activity {
     //the menu, similar to tabs at top of the page
     private void setListeners()
         {
-        ((TextView) findViewById(R.id.tab1)).setOnClickListener(onClickListener);
-        ((TextView) findViewById(R.id.tab2)).setOnClickListener(onClickListener);
-        ((TextView) findViewById(R.id.tab3)).setOnClickListener(onClickListener);
-        ((TextView) findViewById(R.id.tab4)).setOnClickListener(onClickListener);
+        findViewById(R.id.tab1).setOnClickListener(onClickListener);
+        findViewById(R.id.tab2).setOnClickListener(onClickListener);
+        findViewById(R.id.tab3).setOnClickListener(onClickListener);
+        findViewById(R.id.tab4).setOnClickListener(onClickListener);
         }
 
     /**

@@ -11,7 +11,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
@@ -46,18 +45,18 @@ public class Stats extends Activity
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         setContentView(R.layout.stats);
-        App.getTheme(Stats.this, (RelativeLayout) findViewById(R.id.baselayout));
+        App.getTheme(Stats.this, findViewById(R.id.baselayout));
         setListeners();
 
         // Initializes the ads SDK before the first ad request below.
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         @SuppressWarnings("UnusedAssignment")
-        TextView tv = (TextView) findViewById(R.id.lblStats);
+        TextView tv = findViewById(R.id.lblStats);
 
         @SuppressWarnings({"UnusedAssignment", "TryFinallyCanBeTryWithResources"})
         DbAdapter db = null;
@@ -418,10 +417,10 @@ public class Stats extends Activity
     //the menu, similar to tabs at top of the page
     private void setListeners()
         {
-        ((TextView) findViewById(R.id.tab1)).setOnClickListener(onClickListener);
-        ((TextView) findViewById(R.id.tab2)).setOnClickListener(onClickListener);
-        ((TextView) findViewById(R.id.tab3)).setOnClickListener(onClickListener);
-        ((TextView) findViewById(R.id.tab4)).setOnClickListener(onClickListener);
+        findViewById(R.id.tab1).setOnClickListener(onClickListener);
+        findViewById(R.id.tab2).setOnClickListener(onClickListener);
+        findViewById(R.id.tab3).setOnClickListener(onClickListener);
+        findViewById(R.id.tab4).setOnClickListener(onClickListener);
         }
 
     private View.OnClickListener onClickListener = new View.OnClickListener()

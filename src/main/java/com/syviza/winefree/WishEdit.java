@@ -170,7 +170,7 @@ public class WishEdit extends Activity {
 			    	integrator.setTargetApplications(IntentIntegrator.TARGET_BARCODE_SCANNER_ONLY);
 			    	integrator.initiateScan();
 				} catch (Exception e) {
-					status  = (TextView) findViewById(R.id.status);
+					status  = findViewById(R.id.status);
 					status.setText("There was a problem initiating the barcode scan");
 					Log.e(TAG, "error:" + e.getMessage());
 				}
@@ -625,7 +625,7 @@ public class WishEdit extends Activity {
 			}
 	    	mDbHelper.close();
 		} catch (Exception e) {
-			status  = (TextView) findViewById(R.id.status);
+			status  = findViewById(R.id.status);
 			status.setText("There was a problem saving this wine");
 			Log.e(TAG, "error:" + e.getMessage());
 	    }

@@ -67,10 +67,10 @@ public class Wishlist extends AppCompatActivity {
 
 	    setContentView(R.layout.wishlist);
 
-	    mListView = (ListView) findViewById(R.id.listv);
+	    mListView = findViewById(R.id.listv);
 
 	    // Set background according to theme
-        RelativeLayout baseLayout = (RelativeLayout) findViewById(R.id.baselayout);
+        RelativeLayout baseLayout = findViewById(R.id.baselayout);
 	    App.getListTheme(this, baseLayout);
 
 	    Bundle extras = getIntent().getExtras();
@@ -83,7 +83,7 @@ public class Wishlist extends AppCompatActivity {
         arrDetails = new ArrayList<String>();
         arrRatings = new ArrayList<Float>();
 
-        ImageView header = (ImageView) findViewById(R.id.header);
+        ImageView header = findViewById(R.id.header);
 
 	    statView = new TextView(this);
 	    statView.setGravity(Gravity.CENTER);
@@ -112,7 +112,7 @@ public class Wishlist extends AppCompatActivity {
             }
         });
 
-	    FloatingActionButton add = (FloatingActionButton) findViewById(R.id.fab);
+	    FloatingActionButton add = findViewById(R.id.fab);
 	    add.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
@@ -122,7 +122,7 @@ public class Wishlist extends AppCompatActivity {
 
 	    // Load the banner ad.
         MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest ad = new AdRequest.Builder().build();
         mAdView.loadAd(ad);
 
@@ -249,13 +249,13 @@ public class Wishlist extends AppCompatActivity {
     private void setListeners() {
 
 	    // Listen for the selected tab
-	    TextView tab = (TextView) findViewById(R.id.tab1);
+	    TextView tab = findViewById(R.id.tab1);
 	    tab.setOnClickListener(onClickListener);
-	    tab = (TextView) findViewById(R.id.tab2);
+	    tab = findViewById(R.id.tab2);
 	    tab.setOnClickListener(onClickListener);
-	    tab = (TextView) findViewById(R.id.tab3);
+	    tab = findViewById(R.id.tab3);
 	    tab.setOnClickListener(onClickListener);
-	    tab = (TextView) findViewById(R.id.tab4);
+	    tab = findViewById(R.id.tab4);
 	    tab.setOnClickListener(onClickListener);
     }
     @Override
@@ -323,10 +323,10 @@ public class Wishlist extends AppCompatActivity {
 
             View row = context.getLayoutInflater().inflate(R.layout.row, null);
 
-            TextView label = (TextView) row.findViewById(R.id.label);
-            TextView details = (TextView) row.findViewById(R.id.details);
-            RatingBar rating = (RatingBar) row.findViewById(R.id.list_ratingbar);
-            ImageView icon = (ImageView) row.findViewById(R.id.icon);
+            TextView label = row.findViewById(R.id.label);
+            TextView details = row.findViewById(R.id.details);
+            RatingBar rating = row.findViewById(R.id.list_ratingbar);
+            ImageView icon = row.findViewById(R.id.icon);
 
             if (bIntro == true)
                 rating.setVisibility(View.INVISIBLE);
