@@ -142,8 +142,7 @@ public class Bulk extends Activity {
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 49374 is the request code of the barcode scanner integration
-        if (requestCode == 49374 && resultCode != RESULT_CANCELED) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE && resultCode != RESULT_CANCELED) {
             IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (scanningResult == null) { return; }
             upc = scanningResult.getContents();

@@ -768,8 +768,7 @@ public class ItemEdit extends Activity {
     
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// 49374 is the barcode scanner's request code
-		if (requestCode == 49374 && resultCode != RESULT_CANCELED) { 
+		if (requestCode == IntentIntegrator.REQUEST_CODE && resultCode != RESULT_CANCELED) { 
 			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			if (scanResult != null) { 
 		    	upc = scanResult.getContents();

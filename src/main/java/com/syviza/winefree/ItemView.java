@@ -271,8 +271,7 @@ public class ItemView extends Activity {
 	            public void run(){
 	                try {
 	                	ImageView thumbnail = findViewById(R.id.thumbnail);
-	                	// 0 is View.VISIBLE.
-	                	thumbnail.setVisibility(0);
+	                	thumbnail.setVisibility(View.VISIBLE);
 	                	thumbnail.setImageBitmap(bm);
 	                } catch (Exception e) {
 	                	Log.e(TAG, "error:" + e.getMessage());

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -115,8 +116,7 @@ public class Main extends AppCompatActivity
         intHide = prefs.getInt("hide", 0);
         ImageView header = findViewById(R.id.header);
         statView=new TextView(this);
-        // center
-        statView.setGravity(17);
+        statView.setGravity(Gravity.CENTER);
         statView.setTextColor(getResources().getColor(R.color.darkgray));
         // The header goes in before fillData sets the adapter, since older list views reject
         // headers added afterward. fillData also writes the count into it.

@@ -154,7 +154,7 @@ public class Search extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Cancelled scans and other request codes are ignored.
-		if (requestCode == 49374 && resultCode != RESULT_CANCELED) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE && resultCode != RESULT_CANCELED) {
 			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			if (scanResult != null) {
 				String contents = scanResult.getContents();

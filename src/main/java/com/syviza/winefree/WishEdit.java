@@ -238,7 +238,7 @@ public class WishEdit extends Activity {
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-	  	if (requestCode == 49374 && resultCode != 0) { //IntentIntegrator.REQUEST_CODE
+	  	if (requestCode == IntentIntegrator.REQUEST_CODE && resultCode != RESULT_CANCELED) {
 	  		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 	  		if (scanResult != null) {
 	  			upc = scanResult.getContents();
