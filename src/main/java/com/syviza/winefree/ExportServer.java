@@ -403,33 +403,33 @@ public class ExportServer extends Activity {
 	/**
 	 * Item ids passed to menu.add and matched in onOptionsItemSelected.
 	 */
-	private static final int Menu1 = 0;
-    private static final int Menu2 = 1;
-    private static final int Menu3 = 2;
+	private static final int MENU_HOME = 0;
+    private static final int MENU_SETTINGS = 1;
+    private static final int MENU_EXIT = 2;
     /* Creates the menu items */
  	@Override
  	public boolean onCreateOptionsMenu(Menu menu) {    		
- 		menu.add(0, Menu1, 0, "Home");
- 		menu.add(0, Menu2, 0, "Settings");
- 		menu.add(0, Menu3, 0, "Exit");
+ 		menu.add(0, MENU_HOME, 0, "Home");
+ 		menu.add(0, MENU_SETTINGS, 0, "Settings");
+ 		menu.add(0, MENU_EXIT, 0, "Exit");
  		return true;
  	}
  	
  	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
-	    case Menu1:
+	    case MENU_HOME:
 	    	Intent intent = new Intent(this, Main.class);
 	    	intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	    	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	startActivity(intent);
 	        return true;		            
-        case Menu2:
+        case MENU_SETTINGS:
         	Intent intentSet = new Intent(this, Settings.class);
         	intentSet.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         	startActivity(intentSet);
             return true;
-        case Menu3:
+        case MENU_EXIT:
        	    intent = new Intent(this, Main.class);
        	    intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
        	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

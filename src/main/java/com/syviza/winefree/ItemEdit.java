@@ -459,53 +459,53 @@ public class ItemEdit extends Activity {
     } 
 
 	private void sendEmail() {
-		String strSecur = "\n"+txtYear.getText().toString().trim();
+		String strReview = "\n"+txtYear.getText().toString().trim();
 		if (!txtName.getText().toString().trim().equals("")) {
-			strSecur += " "+txtName.getText().toString().trim();
+			strReview += " "+txtName.getText().toString().trim();
 		}
 		int varietal = chcVarietal.getSelectedItemPosition();
 		try {
-			strSecur += " "+listCategories.get(varietal);
+			strReview += " "+listCategories.get(varietal);
 		} catch (Exception e) {}
 		fltRating = wine_ratingbar.getRating();
 		if (fltRating > 0) {
 			if (fltRating == 1) {
-				strSecur += "\n"+fltRating+" star";
+				strReview += "\n"+fltRating+" star";
 			} else {
-				strSecur += "\n"+fltRating+" stars";
+				strReview += "\n"+fltRating+" stars";
 			}
 		}
 		strNote = txtNote.getText().toString().trim();
 		if (!strNote.equals("")) {
-			strSecur += "\n\n"+strNote+"\n";
+			strReview += "\n\n"+strNote+"\n";
 		}
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.setType("plain/text");
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Wine Review");
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, strSecur);
+		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, strReview);
 		this.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 	}
 	
 	private void sendTweet() {
-		String strSecur = ""+txtYear.getText().toString().trim();
+		String strReview = ""+txtYear.getText().toString().trim();
 		if (!txtName.getText().toString().trim().equals("")) {
-			strSecur += " "+txtName.getText().toString().trim();
+			strReview += " "+txtName.getText().toString().trim();
 		}
 		int varietal = chcVarietal.getSelectedItemPosition();
 		try {
-			strSecur += " "+listCategories.get(varietal);
+			strReview += " "+listCategories.get(varietal);
 		} catch (Exception e) {}
 		fltRating = wine_ratingbar.getRating();
 		if (fltRating > 0) {
 			if (fltRating == 1) {
-				strSecur += "\n"+fltRating+" star";
+				strReview += "\n"+fltRating+" star";
 			} else {
-				strSecur += "\n"+fltRating+" stars";
+				strReview += "\n"+fltRating+" stars";
 			}
 		}
 		strNote = txtNote.getText().toString().trim();
 		if (!strNote.equals("")) {
-			strSecur += "\n"+strNote;
+			strReview += "\n"+strNote;
 		}
 		
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -517,8 +517,8 @@ public class ItemEdit extends Activity {
 		for (int i = 0; i < activityList.size() ; i++) {
 			if (!bTwitter) {
 				ResolveInfo app = activityList.get(i);
-				String packageName = app.activityInfo.name;
-				if (packageName.equals("com.twitter.android.PostActivity")) {
+				String activityName = app.activityInfo.name;
+				if (activityName.equals("com.twitter.android.PostActivity")) {
 					try {
 		                ActivityInfo ai = null;
 		                ai = app.activityInfo;
@@ -527,7 +527,7 @@ public class ItemEdit extends Activity {
 		                i1.addCategory(Intent.CATEGORY_LAUNCHER);
 		                i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		                i1.setComponent(name);
-		                i1.putExtra(android.content.Intent.EXTRA_TEXT, strSecur);
+		                i1.putExtra(android.content.Intent.EXTRA_TEXT, strReview);
 		                startActivity(i1);
 		                bTwitter = true;
 		            }
@@ -541,7 +541,7 @@ public class ItemEdit extends Activity {
 		if (!bTwitter) {
 			// Try Twidroid
 			Intent twidroid = new Intent("com.twidroidpro.SendTweet"); 
-	  	  	twidroid.putExtra("com.twidroidpro.extra.MESSAGE", strSecur); 
+	  	  	twidroid.putExtra("com.twidroidpro.extra.MESSAGE", strReview); 
 	  	  	twidroid.setType("application/twitter"); 
 	  	  	try { 
 	  	    	startActivityForResult(twidroid, 1); 
@@ -553,7 +553,7 @@ public class ItemEdit extends Activity {
 		if (!bTwitter) {
 			// Try Old Free Twidroid
 			Intent twidroidOld = new Intent("com.twidroid.SendTweet"); 
-			twidroidOld.putExtra("com.twidroid.extra.MESSAGE", strSecur); 
+			twidroidOld.putExtra("com.twidroid.extra.MESSAGE", strReview); 
 			twidroidOld.setType("application/twitter"); 
 			try { 
 				startActivityForResult(twidroidOld, 1); 

@@ -374,7 +374,7 @@ public class ItemView extends Activity {
 					dateCreated = mCursor.getInt(date_created_i);
 					
 					String footer_text = "";
-					String countryAndlocation = "";
+					String purchased = "";
 					String location = "";
 					String distributor = "";
 					// -1 marks no year.
@@ -429,23 +429,23 @@ public class ItemView extends Activity {
 					 main_text += "\nRegion: " + region;
 					}
 					// decipher country string
-					String[] Array = country.split("`",-1);
-					if(Array != null){
-						if(Array.length == 2){
-							country = Array[0];
-							countryAndlocation = Array[1];
+					String[] strArray = country.split("`",-1);
+					if(strArray != null){
+						if(strArray.length == 2){
+							country = strArray[0];
+							purchased = strArray[1];
 						}
-						else if(Array.length == 3){
-							country = Array[0];
-							countryAndlocation = Array[1];
-							distributor = Array[2];
+						else if(strArray.length == 3){
+							country = strArray[0];
+							purchased = strArray[1];
+							distributor = strArray[2];
 						}
 						// country, purchased, distributor, location
-						else if(Array.length == 4){
-							country = Array[0];
-							countryAndlocation = Array[1];
-							distributor = Array[2];
-							location = Array[3];
+						else if(strArray.length == 4){
+							country = strArray[0];
+							purchased = strArray[1];
+							distributor = strArray[2];
+							location = strArray[3];
 						}
 					}
 
@@ -458,8 +458,8 @@ public class ItemView extends Activity {
 					if (int1 > 0){
 						main_text += "\nDrink By: " + int1;
 					}
-					if (!countryAndlocation.equals("")){
-						main_text += "\nPurchased from: " + countryAndlocation;
+					if (!purchased.equals("")){
+						main_text += "\nPurchased from: " + purchased;
 					}
 					if (!distributor.equals("")){
 						main_text += "\nDistributor/Importer: " + distributor;

@@ -410,7 +410,7 @@ public class Restore extends Activity {
 				        	float price;
 				        	int drinkby = -1;
 				        	int sku = -1;
-				        	String name, appellation, location, storage, purchased_from, notes, extra1, extra2;
+				        	String name, puid, note, country, region, producer, contact, barcode;
 				        	try {
 					        	try {
 					        		varietal = Integer.parseInt(arrTemp[3].trim());
@@ -455,13 +455,13 @@ public class Restore extends Activity {
 					            	price = -1;
 					            }
 				        		name = arrTemp[1] != null ? arrTemp[1] : "";
-				        		appellation = arrTemp[2] != null ? arrTemp[2] : "";
-				        		location = arrTemp[8] != null ? arrTemp[8].trim() : "";
-				        		storage = arrTemp.length >= 12 && arrTemp[11] != null ? arrTemp[11].trim() : "";
-				        		purchased_from = arrTemp.length >= 13 && arrTemp[12] != null ? arrTemp[12].trim() : "";
-				        		notes = arrTemp.length >= 14 && arrTemp[13] != null ? arrTemp[13].trim() : "";
-				        		extra1 = arrTemp.length >= 15 && arrTemp[14] != null ? arrTemp[14].trim() : "";
-				        		extra2 = arrTemp.length >= 16 && arrTemp[15] != null ? arrTemp[15].trim() : "";
+				        		puid = arrTemp[2] != null ? arrTemp[2] : "";
+				        		note = arrTemp[8] != null ? arrTemp[8].trim() : "";
+				        		country = arrTemp.length >= 12 && arrTemp[11] != null ? arrTemp[11].trim() : "";
+				        		region = arrTemp.length >= 13 && arrTemp[12] != null ? arrTemp[12].trim() : "";
+				        		producer = arrTemp.length >= 14 && arrTemp[13] != null ? arrTemp[13].trim() : "";
+				        		contact = arrTemp.length >= 15 && arrTemp[14] != null ? arrTemp[14].trim() : "";
+				        		barcode = arrTemp.length >= 16 && arrTemp[15] != null ? arrTemp[15].trim() : "";
 				        		if (arrTemp.length >= 17 && arrTemp[16] != null) {
 					        		try {
 						        		drinkby = Integer.parseInt(arrTemp[16].trim());
@@ -478,17 +478,17 @@ public class Restore extends Activity {
 						            	sku = -1;
 						            }
 				        		}
-				        		int lastUpdated = mDbHelper.lastUpdated(appellation);
+				        		int lastUpdated = mDbHelper.lastUpdated(puid);
 							    if (lastUpdated == 0) {
-							        mDbHelper.createNote(name, appellation, varietal,  
-									    year, rating, datecreated, datemodified, location, 
-									    quantity, price, storage, purchased_from, notes, extra1, extra2, drinkby, sku);
+							        mDbHelper.createNote(name, puid, varietal,  
+									    year, rating, datecreated, datemodified, note, 
+									    quantity, price, country, region, producer, contact, barcode, drinkby, sku);
 						        	intCount += 1;
 								} else {
 									if (datemodified > lastUpdated) {
-								        mDbHelper.updateNote(appellation, datemodified, name, 
-										    varietal, year, rating, location, 
-										    quantity, price, storage, purchased_from, notes, extra1, extra2, drinkby, sku);
+								        mDbHelper.updateNote(puid, datemodified, name, 
+										    varietal, year, rating, note, 
+										    quantity, price, country, region, producer, contact, barcode, drinkby, sku);
 							        	intCount += 1;
 									}
 								}
@@ -502,11 +502,11 @@ public class Restore extends Activity {
 						     * save the wishlist
 						     */
 				        	int datecreated, datemodified;
-				        	int ratingfrom;
-				        	int avgrating;
-				        	float price;
+				        	int year;
+				        	int varietal;
+				        	float rating;
 				        	int sku;
-				        	String name, appellation, varietal, comments;
+				        	String name, puid, note, barcode;
 					        WishDb dbWish = new WishDb(Restore.this);
 					        dbWish.open();
 					        dbWish.getCount().close();
@@ -517,22 +517,22 @@ public class Restore extends Activity {
 					        		continue;
 					        	try {
 						        	try {
-						        		avgrating = Integer.parseInt(arrTemp[3].trim());
+						        		varietal = Integer.parseInt(arrTemp[3].trim());
 						            } catch (Exception e) {
 						            	Log.i("createNote varietal", e.toString());
-						            	avgrating = -1;
+						            	varietal = -1;
 						            }
 						        	try {
-						        		ratingfrom = Integer.parseInt(arrTemp[4].trim());
+						        		year = Integer.parseInt(arrTemp[4].trim());
 						            } catch (Exception e) {
 						            	Log.i("createNote year", e.toString());
-						            	ratingfrom = -1;
+						            	year = -1;
 						            }
 						        	try {
-						        		price = Float.parseFloat(arrTemp[5].trim());
+						        		rating = Float.parseFloat(arrTemp[5].trim());
 						            } catch (Exception e) {
 						            	Log.i("createNote rating", e.toString());
-						            	price = -1;
+						            	rating = -1;
 						            }
 						        	try {
 						        		datecreated = Integer.parseInt(arrTemp[6].trim());
@@ -554,16 +554,16 @@ public class Restore extends Activity {
 						            }
 						        	try {
 						        		name = arrTemp[1] != null ? arrTemp[1] : "";
-						        		appellation = arrTemp[2] != null ? arrTemp[2] : "";
-						        		varietal = arrTemp[8] != null ? arrTemp[8].trim() : "";
-					        			comments = arrTemp[9] != null ? arrTemp[9].trim() : "";
-						        		int lastUpdated = dbWish.lastUpdated(appellation);
+						        		puid = arrTemp[2] != null ? arrTemp[2] : "";
+						        		note = arrTemp[8] != null ? arrTemp[8].trim() : "";
+					        			barcode = arrTemp[9] != null ? arrTemp[9].trim() : "";
+						        		int lastUpdated = dbWish.lastUpdated(puid);
 									    if (lastUpdated == 0) {
-									    	dbWish.createNote(name, appellation, avgrating, ratingfrom, price, datecreated, datemodified, varietal, comments, sku);
+									    	dbWish.createNote(name, puid, varietal, year, rating, datecreated, datemodified, note, barcode, sku);
 								        	intCountWish += 1;
 										} else {
 											if (datemodified > lastUpdated) {
-												dbWish.updateNote(appellation, datemodified, name, avgrating, ratingfrom, price, varietal, comments, sku);
+												dbWish.updateNote(puid, datemodified, name, varietal, year, rating, note, barcode, sku);
 									        	intCountWish += 1;
 											}
 										}

@@ -124,7 +124,7 @@ public class Settings extends Activity {
                 // A ToggleButton flips its own state before onClick runs, so all four are cleared
                 // and the tapped one is re-checked. Tapping an already checked button therefore
                 // leaves it checked, and exactly one stays checked.
-                clearRankButtons();
+                clearThemeButtons();
                 btnTheme0.setChecked(true);
                 baselayout.setBackgroundResource(R.drawable.back_gradient_blue);
                 showUpgrade();
@@ -136,7 +136,7 @@ public class Settings extends Activity {
             {
             public void onClick(View v)
                 {
-                clearRankButtons();
+                clearThemeButtons();
                 btnTheme1.setChecked(true);
                 baselayout.setBackgroundResource(R.drawable.back_gradient_white);
                 showUpgrade();
@@ -148,7 +148,7 @@ public class Settings extends Activity {
             {
             public void onClick(View v)
                 {
-                clearRankButtons();
+                clearThemeButtons();
                 btnTheme2.setChecked(true);
                 baselayout.setBackgroundResource(R.drawable.back_gradient_gray);
                 showUpgrade();
@@ -160,7 +160,7 @@ public class Settings extends Activity {
             {
             public void onClick(View v)
                 {
-                clearRankButtons();
+                clearThemeButtons();
                 btnTheme3.setChecked(true);
                 baselayout.setBackgroundResource(R.drawable.back_gradient_green);
                 showUpgrade();
@@ -172,7 +172,7 @@ public class Settings extends Activity {
     /**
      * Makes the four toggles behave like a single-choice group.
      */
-    private void clearRankButtons()
+    private void clearThemeButtons()
         {
         btnTheme0.setChecked(false);
         btnTheme1.setChecked(false);

@@ -171,21 +171,21 @@ public class Stats extends Activity
                 {
                 do
                     {
-                    // Columns are read by position (name, varietal, count, collection), so the
+                    // Columns are read by position (name, varietal, count, year), so the
                     // query must return them in that order.
                     String cellarname = cursor.getString(0);
                     int cellarvarietal = cursor.getInt(1);
                     int cellarcnt = cursor.getInt(2);
-                    int cellarcollection = cursor.getInt(3);
+                    int cellaryear = cursor.getInt(3);
 
                     // Rows with no bottles are skipped, both from the list and from the total.
                     if (cellarcnt > 0)
                         {
-                        if (cellarcollection > 0)
+                        if (cellaryear > 0)
                             {
-                            // A positive collection value is prefixed to the name, so 12 with
-                            // "Reserve" gives "12 Reserve".
-                            cellarname = cellarcollection + " " + cellarname;
+                            // A positive year is prefixed to the name, so 2015 with
+                            // "Reserve" gives "2015 Reserve".
+                            cellarname = cellaryear + " " + cellarname;
                             }
 
                         if (cellarcnt == 1)
@@ -334,7 +334,7 @@ public class Stats extends Activity
                     String cellarname = cursor.getString(0);
                     int cellarvarietal = cursor.getInt(1);
                     int cellarcnt = cursor.getInt(2);
-                    int cellarcollection = cursor.getInt(3);
+                    int cellaryear = cursor.getInt(3);
                     thisDrinkBy = cursor.getInt(4);
 
                     if (cellarcnt > 0)
@@ -348,9 +348,9 @@ public class Stats extends Activity
                             cellarmessage += "\n\nDrink by: " + thisDrinkBy;
                             }
 
-                        if (cellarcollection > 0)
+                        if (cellaryear > 0)
                             {
-                            cellarname = cellarcollection + " " + cellarname;
+                            cellarname = cellaryear + " " + cellarname;
                             }
 
                         theseBottles = "";

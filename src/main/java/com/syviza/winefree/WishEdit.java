@@ -263,10 +263,10 @@ public class WishEdit extends Activity {
 								myProgressDialog.dismiss();
 							}
 						}	
-					    TextView barcodexText = findViewById(R.id.msg_barcode);
+					    TextView barcodeText = findViewById(R.id.msg_barcode);
 		    			strReturn = strReturn.trim();
 					    if(strReturn.equals("notfound")) {
-				    		barcodexText.setText("Barcode not found");
+				    		barcodeText.setText("Barcode not found");
 				    		final Button addbutton = findViewById(R.id.barcode_add);
 				    		LinearLayout layout = findViewById(R.id.barcode_layout);
 				    		layout.setVisibility(View.VISIBLE);
@@ -288,34 +288,34 @@ public class WishEdit extends Activity {
 						            			if(myProgressDialog.isShowing()) {
 						            				myProgressDialog.dismiss();
 						            			}
-						        	    		TextView barcodexText = findViewById(R.id.msg_barcode);
+						        	    		TextView barcodeText = findViewById(R.id.msg_barcode);
 						        	    		Button addbutton = findViewById(R.id.barcode_add);
 						        	    		LinearLayout layout = findViewById(R.id.barcode_layout);
 						        	    		if(strReturn.equals("nonetwork")) {
-						        	    			barcodexText.setText("Unable to connect to server");
+						        	    			barcodeText.setText("Unable to connect to server");
 						        	    			return;
 						        	    		}
-						        	    		barcodexText.setText("Barcode added");
+						        	    		barcodeText.setText("Barcode added");
 						       				    layout.setVisibility(View.GONE);						
 						                		addbutton.setVisibility(View.GONE);				               			
 						        			}
 						            	};
-						        		final Thread checkUpdate = new Thread() { 
+						        		final Thread addThread = new Thread() { 
 						        			public void run() {
 						        				URL url = null;
 						        			    BufferedReader in = null;
 						        				try {
 						        					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-						        					String strWhoseEncode = sp.getString("nickname", "");
+						        					String nickname = sp.getString("nickname", "");
 						        					String strCode = upc;
 						        					try {
-						        			    		strWhoseEncode = URLEncoder.encode(strWhoseEncode,"UTF-8");
+						        			    		nickname = URLEncoder.encode(nickname,"UTF-8");
 						        			    		strItem = URLEncoder.encode(strItem,"UTF-8");		        	    		
 						        			    		strCode = URLEncoder.encode(upc,"UTF-8");
 						        			    	} catch (Exception e) {
 						        			    		Log.e("WishEdit","encoding error");
 						        			    	}
-													url = new URL(Main.SERVER_URL + "addBarcode?guid=" + Android_ID + "&v=" + Main.VERSION + "&nickname=" + strWhoseEncode + "&code=" + strCode + "&item=" + strItem +"&source=android");
+													url = new URL(Main.SERVER_URL + "addBarcode?guid=" + Android_ID + "&v=" + Main.VERSION + "&nickname=" + nickname + "&code=" + strCode + "&item=" + strItem +"&source=android");
 						        				    in = new BufferedReader(new InputStreamReader(url.openStream()),8192);
 						        				    try {
     						        					String line = "";
@@ -335,16 +335,16 @@ public class WishEdit extends Activity {
 						        				handler.post(r);	
 						        			}
 						        		};
-					        		checkUpdate.start();		       				    				
+					        		addThread.start();		       				    				
 				    				}			           					    				
 				    			}			    
 				            });
 				    	} else if(strReturn.equals("nonetwork")) {
-				    		barcodexText.setText("Unable to connect to server");
+				    		barcodeText.setText("Unable to connect to server");
 				    	} else if(strReturn == null || strReturn.equals("null")) {
-				    		barcodexText.setText("Wine not found");
+				    		barcodeText.setText("Wine not found");
 				    	} else {
-				    		barcodexText.setText("Barcode found");
+				    		barcodeText.setText("Barcode found");
 				    		txtName = findViewById(R.id.name);
 				    		if(strReturn.indexOf("\n") > 0) {
 				    			try {
@@ -385,15 +385,15 @@ public class WishEdit extends Activity {
         			    BufferedReader in = null;
         				try {
         					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        					String strWhoseEncode = sp.getString("nickname", "");
+        					String nickname = sp.getString("nickname", "");
         					String strCode = upc;
         					try {
-        			    		strWhoseEncode = URLEncoder.encode(strWhoseEncode,"UTF-8");		        	    		
+        			    		nickname = URLEncoder.encode(nickname,"UTF-8");		        	    		
         			    		strCode = URLEncoder.encode(upc,"UTF-8");
         			    	} catch (Exception e) {
-        			    		Log.e("ItemEdit","decoding error" + strWhoseEncode);
+        			    		Log.e("ItemEdit","decoding error" + nickname);
         			    	}
-							url = new URL(Main.SERVER_URL + "barcode?guid=" + Android_ID + "&v=" + Main.VERSION + "&nickname=" + strWhoseEncode + "&code=" + strCode +"&source=android");
+							url = new URL(Main.SERVER_URL + "barcode?guid=" + Android_ID + "&v=" + Main.VERSION + "&nickname=" + nickname + "&code=" + strCode +"&source=android");
         				    in = new BufferedReader(new InputStreamReader(url.openStream()),8192);
         				    try {
             					String line = "";
