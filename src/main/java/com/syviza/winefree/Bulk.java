@@ -83,7 +83,7 @@ public class Bulk extends Activity {
                 String strNewEntry = txtName.getText().toString();
                 mDbHelper.open();
                 String strRandom = UUID.randomUUID().toString();
-                mDbHelper.createNote(strNewEntry, strRandom, 0, -1, (float)0, "", -1, (float)-1, "", "", "", "", upc, -1, -1);
+                mDbHelper.createNote(strNewEntry, strRandom, 0, -1, 0f, "", -1, -1f, "", "", "", "", upc, -1, -1);
                 mDbHelper.close();
                 txtLog.append("\nSuccessfully added: " + strNewEntry + "\n");
                 intAdded++;
@@ -235,9 +235,8 @@ public class Bulk extends Activity {
                                                 strWine = arrReturn[0];
                                             }
                                             if ( arrReturn[1] != null ) {
-                                                String intNum = arrReturn[1];
                                                 try {
-                                                    intRating = Integer.parseInt(intNum);
+                                                    intRating = Integer.parseInt(arrReturn[1]);
                                                 } catch(NumberFormatException nfe) {
                                                     intRating = 0;
                                                 }
@@ -266,7 +265,7 @@ public class Bulk extends Activity {
                                 mDbHelper.open();
                                 String strRandom = UUID.randomUUID().toString();
                                 if ( intRating == 0 ) { intRating = -1; }
-                                mDbHelper.createNote(strWine, strRandom, intVarietal, intRating, (float)0, strNote, -1, (float)-1, "", "", "", "", upc, -1, -1);
+                                mDbHelper.createNote(strWine, strRandom, intVarietal, intRating, 0f, strNote, -1, -1f, "", "", "", "", upc, -1, -1);
                                 mDbHelper.close();
                                 txtLog.append("\nSuccessfully added\n");
                                 intAdded++;
@@ -301,8 +300,7 @@ public class Bulk extends Activity {
                 {
 
                     try {
-                        URL url;
-                        url = new URL(Main.SERVER_URL + "barcode?v=" + Main.VERSION + "&code=" + URLEncoder.encode(String.valueOf(upc), "UTF-8"));
+                        URL url = new URL(Main.SERVER_URL + "barcode?v=" + Main.VERSION + "&code=" + URLEncoder.encode(String.valueOf(upc), "UTF-8"));
                         BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()), 1024);
                         try {
                             String s;

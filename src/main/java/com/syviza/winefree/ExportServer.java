@@ -210,9 +210,7 @@ public class ExportServer extends Activity {
 				Thread background = new Thread() {
 					public void run() {
 					    HttpClient httpclient = new DefaultHttpClient();
-					    String strURL = Main.SERVER_URL;
-					    String strScript = "export.php";						    					    	 
-					    HttpPost httppost = new HttpPost(strURL+strScript);
+					    HttpPost httppost = new HttpPost(Main.SERVER_URL + "export.php");
 					    try {
 					    	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 					    	db.open();
@@ -224,7 +222,6 @@ public class ExportServer extends Activity {
 					    			// before anything is appended. That keeps intCount equal to
 					    			// the number of rows actually in strBody.
 					    			try{ 
-							    		cursor.getInt(3);
 						    			String name=   field(cursor.getString(1));
 					    			    // Null text columns 8 and 11 to 14 are sent as a single
 					    			    // space and column 15 as an empty string. This keeps all

@@ -193,7 +193,7 @@ public class ItemEdit extends Activity {
 		chcVarietal.setAdapter(adapter);
 		
 		// set the row to use to populate the data
-		mRowId = (savedInstanceState == null) ? null : (Long) savedInstanceState.getLong("_id");
+		mRowId = (savedInstanceState == null) ? null : savedInstanceState.getLong("_id");
 		if (mRowId == null || mRowId == 0) {
 			Bundle extras = getIntent().getExtras(); 
 			mRowId = extras != null ? extras.getLong("_id"): null;
@@ -520,8 +520,7 @@ public class ItemEdit extends Activity {
 				String activityName = app.activityInfo.name;
 				if (activityName.equals("com.twitter.android.PostActivity")) {
 					try {
-		                ActivityInfo ai = null;
-		                ai = app.activityInfo;
+		                ActivityInfo ai = app.activityInfo;
 		                ComponentName name = new ComponentName(ai.applicationInfo.packageName, ai.name);
 		                Intent i1 = new Intent(Intent.ACTION_SEND);
 		                i1.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -819,7 +818,6 @@ public class ItemEdit extends Activity {
     					} finally {
     						is.close();
     					}
-    					is.close(); 
     				} catch (MalformedURLException e) {
     					Log.e(TAG,"malformedexception="+e.getMessage());
     		    		Log.e(TAG, "error:" +e.getMessage());
@@ -978,7 +976,7 @@ public class ItemEdit extends Activity {
     					}
     	                
     	                if (fltPrice > -1) {
-    		                String price = String.valueOf(new DecimalFormat("#.00").format(fltPrice)).replace(",", ".");
+    		                String price = new DecimalFormat("#.00").format(fltPrice).replace(",", ".");
     		                txtPrice.setText(price); 
     	                } else {
     		                txtPrice.setText("");
@@ -1130,7 +1128,7 @@ public class ItemEdit extends Activity {
 	            			URL url = new URL(Main.SERVER_URL + "share?guid="+Android_ID+"&puid="+puid+"&source=android&v="+Main.VERSION+"&author="+nickname+"&name="+strName+"&year="+intYear+"&varietal="+intVarietal+"&rating="+fltRating+"&note="+strNote+"&photo=0&code="+code); 
     		        		URLConnection conn = url.openConnection();
     		        		try {
-        						String strUserAgent = (String) conn.getRequestProperty("User-Agent");
+        						String strUserAgent = conn.getRequestProperty("User-Agent");
         						if (strUserAgent == null) {
         							strUserAgent = "";
         							if (Build.BRAND != null) strUserAgent += Build.BRAND;
@@ -1183,7 +1181,7 @@ public class ItemEdit extends Activity {
 	        strLocation = txtLocation.getText().toString().trim();
 	        String strCountryData = strCountry+"`"+strPurchased+"`"+strDistributor+"`"+strLocation;
 	        try {
-	        	fltPrice = Float.valueOf(txtPrice.getText().toString().trim().replace(',', '.')).floatValue();
+	        	fltPrice = Float.parseFloat(txtPrice.getText().toString().trim().replace(',', '.'));
 			} catch (Exception e) {
 				fltPrice = -1;
 			}

@@ -82,7 +82,7 @@ public class ItemView extends Activity {
 		// getLong returns 0 when the key is absent, so a restored bundle without "_id" gives row
 		// 0, not null.
 		mRowId = (savedInstanceState == null) ? null :
-            (Long) savedInstanceState.getLong("_id");
+            savedInstanceState.getLong("_id");
 		
 		if (mRowId == null) {
 			Bundle extras = getIntent().getExtras();
@@ -471,13 +471,13 @@ public class ItemView extends Activity {
 						Calendar calendar1 = Calendar.getInstance();
 						// The dates are stored in seconds and multiplied up to the milliseconds
 						// Calendar expects.
-						calendar1.setTimeInMillis(dateCreated * (long)1000);
+						calendar1.setTimeInMillis(dateCreated * 1000L);
 						footer_text += "Created on " + formatter.format(calendar1.getTime());
 					}
 					if(date_modified > 0){
 						SimpleDateFormat formatter = new SimpleDateFormat("MMM d, yyyy h:mma", Locale.US);
 						Calendar calendar2 = Calendar.getInstance();
-						calendar2.setTimeInMillis(date_modified * (long)1000);
+						calendar2.setTimeInMillis(date_modified * 1000L);
 						footer_text += "\nLast updated " + formatter.format(calendar2.getTime());
 					}
 					

@@ -52,7 +52,7 @@ public class Main extends AppCompatActivity
     private static final int ACTIVITY_CREATE=0;
     private static final int ACTIVITY_VIEW=2;
     TextView statView;
-    private com.google.firebase.analytics.FirebaseAnalytics mFirebaseAnalytics;
+    private FirebaseAnalytics mFirebaseAnalytics;
     private AdView mAdView;
     private boolean bIntro = false;
 
@@ -256,12 +256,11 @@ public class Main extends AppCompatActivity
                         strDrink += m_cursor.getString(12) + ". ";
                     }
                     // for bin#, find item in array
-                    String strTemp = m_cursor.getString(11);
-                    String strBin = strTemp;
+                    String strBin = m_cursor.getString(11);
                     // The location column holds backtick-separated fields, with the bin first.
                     // Limit -1 keeps trailing empty fields, so "B3```" still splits into 4 parts
                     // and gives bin "B3". With no backtick the whole value is the bin.
-                    String[] strArray = strTemp.split("`",-1);
+                    String[] strArray = strBin.split("`",-1);
                     if (strArray != null)
                     {
                         if (strArray.length == 2)
@@ -289,10 +288,9 @@ public class Main extends AppCompatActivity
 
                 try
                 {
-                    String strTemp = strLocation;
                     // Location text is the fourth field, shown only when the value splits into
                     // exactly 4 parts. For example "B3`a`b`Cellar" adds "Location: Cellar. ".
-                    String[] strArray = strTemp.split("`",-1);
+                    String[] strArray = strLocation.split("`",-1);
                     if (strArray != null)
                     {
                         if (strArray.length == 4)
@@ -325,8 +323,7 @@ public class Main extends AppCompatActivity
                         strDisplay = strDisplay + "\n" + intBottles + " bottles in cellar. ";
                     }
                 }
-                int currency;
-                currency = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("currency", 0);
+                int currency = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("currency", 0);
 
                 String[] values2 = getResources().getStringArray(R.array.currency);
                 if (fltPrice>0)
@@ -362,7 +359,7 @@ public class Main extends AppCompatActivity
             bIntro = true;
             matches.add("Track your wine collection along with your personal ratings and notes.\n\nUse the Tools tab on the bottom to access the Stats, Bulk Scan, Backup and other features.\n\nTap the Plus button to add your first wine.\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
             arrDetails.add("");
-            arrRatings.add((float) 0);
+            arrRatings.add(0f);
             statView.setText("");
         }
         mListView.setAdapter(new IconicAdapter(this));
@@ -523,14 +520,12 @@ public class Main extends AppCompatActivity
             case 0:
                 return true;
             case 1:
-                Intent i;
-                i = new Intent(this, Settings.class);
+                Intent i = new Intent(this, Settings.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(i);
                 return true;
             case 2:
-                Intent j;
-                j = new Intent(this, Main.class);
+                Intent j = new Intent(this, Main.class);
                 j.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 j.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 j.putExtra("mode", "exit");

@@ -43,7 +43,7 @@ public class MySearch extends AppCompatActivity
     ArrayList<String> arrCompleted;
     int intSort;
     private static final int ACTIVITY_VIEW=2;
-    private com.google.firebase.analytics.FirebaseAnalytics mFirebaseAnalytics;
+    private FirebaseAnalytics mFirebaseAnalytics;
 
     private AdView mAdView;
     private boolean bIntro = false;
@@ -173,10 +173,9 @@ public class MySearch extends AppCompatActivity
 
                 try
                 {
-                    String strTemp = strLocation;
                     // Limit -1 keeps trailing empty fields. Location text is the fourth of exactly
                     // 4 backtick-separated parts, so "B3`a`b`Cellar" adds "Location: Cellar. ".
-                    String[] strArray = strTemp.split("`",-1);
+                    String[] strArray = strLocation.split("`",-1);
                     if (strArray != null)
                     {
                         if (strArray.length == 4)
@@ -210,9 +209,8 @@ public class MySearch extends AppCompatActivity
                         strDisplay = strDisplay + intBottles + " bottles in cellar. ";
                     }
                 }
-                int currency;
                 // currency indexes R.array.currency and must stay within its length.
-                currency = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("currency", 0);
+                int currency = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("currency", 0);
 
                 String[] values2 = getResources().getStringArray(R.array.currency);
                 if (fltPrice>0)
@@ -246,7 +244,7 @@ public class MySearch extends AppCompatActivity
             bIntro = true;
             matches.add("No matches found.  Please try a different search.");
             arrDetails.add("");
-            arrRatings.add((float) 0);
+            arrRatings.add(0f);
         }
         mListView.setAdapter(new IconicAdapter(this));
     }
@@ -256,9 +254,8 @@ public class MySearch extends AppCompatActivity
         // no wines, no action
         if (arrIDs.size() != 0)
         {
-            String strID = "";
             // This list has no header, so the tap position indexes arrIDs directly.
-            strID = arrIDs.get(position);
+            String strID = arrIDs.get(position);
             // A single-space ID marks a row that opens nothing.
             if (! strID.equals(" "))
             {
@@ -390,8 +387,7 @@ public class MySearch extends AppCompatActivity
                 startActivity(i);
                 return true;
             case 2:
-                Intent j;
-                j = new Intent(this, Main.class);
+                Intent j = new Intent(this, Main.class);
                 j.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 j.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Main sees mode "exit" and closes itself, so Exit leaves neither screen open.

@@ -80,9 +80,8 @@ public class PickRandom extends Activity  {
 		
 		DbAdapter mDbHelper = new DbAdapter(this);
 		mDbHelper.open();
-        Cursor c;
+        Cursor c = mDbHelper.getItems();
         String item;
-        c = mDbHelper.getItems();
     	if (c.moveToFirst())
     	{
 	    	do {
@@ -228,9 +227,8 @@ public class PickRandom extends Activity  {
 		    	    public void run() {
 		    			bm = null;
 		    			try {
-		    				URL imageFile;
 		    				// The URL uses the sku of this pick, even if another pick follows quickly.
-		    				imageFile = new URL(Main.THUMBNAIL_URL + "cache/"+pickSku+".jpg");
+		    				URL imageFile = new URL(Main.THUMBNAIL_URL + "cache/"+pickSku+".jpg");
 		    				URLConnection ucon = imageFile.openConnection();
 		    				ucon.connect();
 		    				InputStream is = ucon.getInputStream();
@@ -242,7 +240,6 @@ public class PickRandom extends Activity  {
 		    				} finally {
 		    					is.close();
 		    				}
-		    				is.close();
 		    			} catch (MalformedURLException e) {
                             Log.i("ItemEdit","malformedexception="+e.getMessage());
 		    	    		Log.e(TAG,"error:"+e.getMessage());

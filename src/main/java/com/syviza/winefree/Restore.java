@@ -87,7 +87,6 @@ public class Restore extends Activity {
 	    String strName = prefs.getString("nickname", "");
 	    txtName.setText(strName);
 	    txtEmail.setText(strEmail);
-        txtName.setText(strName);
 		
 		Button btnReview = findViewById(R.id.import_send);
 		btnReview.setOnClickListener(new View.OnClickListener() {
@@ -290,7 +289,7 @@ public class Restore extends Activity {
 						txtNote.setText("No backups found with name=" + finalName + " and email=" + finalEmail);
 					} else {
 						for (int i=0; i<jArray.length(); i++) {
-							e = (JSONObject) jArray.get(i);
+							e = jArray.getJSONObject(i);
 							id = e.getInt("id");
 							date = e.getString("date_created");
                             wine_count = e.getInt("count");
@@ -315,8 +314,7 @@ public class Restore extends Activity {
                 txtNote.setVisibility(View.VISIBLE);
                 txtNote.setText("Unable to get backups. Please try again.");
             }
-        }) {
-        };
+        });
         App.getInstance().addToRequestQueue(jsObjRequest, "fetch_backups");
 	}
 
@@ -623,8 +621,7 @@ public class Restore extends Activity {
                 txtNote.setVisibility(View.VISIBLE);
                 txtNote.setText("Unable to delete the backup. Please try again.");
             }
-        }) {
-        };
+        });
         App.getInstance().addToRequestQueue(jsObjRequest, "delete_backup");
     }
 

@@ -445,7 +445,6 @@ public class WishEdit extends Activity {
     			        } finally {
     			            is.close();
     			        }
-    			        is.close();
     			    } catch (MalformedURLException mue) {
     			    	Log.e(TAG,"malformedexception=" + mue.getMessage());
     			    	Log.e(TAG, "error:" + mue.getMessage());    			    	
@@ -613,7 +612,7 @@ public class WishEdit extends Activity {
 	    			intVarietal = i;
 	    		}
 	    	}
-	    	fltRating = (float) wine_ratingbar.getRating();
+	    	fltRating = wine_ratingbar.getRating();
 	    	if (mRowId != null && mRowId != 0L) { //Existing entry
 	    		mDbHelper.updateNote(mRowId, strName, intVarietal, intYear, fltRating, strNote, upc, sku);
 			} else { //New entry

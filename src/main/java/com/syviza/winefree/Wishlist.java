@@ -193,10 +193,7 @@ public class Wishlist extends AppCompatActivity {
                     strNotes = strNotes.trim() + "..";
                 }
 
-                String strDetail = "";
-                strDetail = strDetail + strNotes;
-
-                arrDetails.add(strDetail);
+                arrDetails.add(strNotes);
 
                 arrIDs.add(cc2.getString(0));
             } while (cc2.moveToNext());
