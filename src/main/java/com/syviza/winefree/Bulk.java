@@ -312,10 +312,10 @@ public class Bulk extends Activity {
                             br.close();
                         }
                     } catch (MalformedURLException e) {
-                        Log.i("ItemEdit", "malformedexception=" + e.getMessage());
+                        Log.i(TAG, "malformedexception=" + e.getMessage());
                         strReturn = "error";
                     } catch (IOException e) {
-                        Log.i("ItemEdit", "ioexception=" + e.getMessage());
+                        Log.i(TAG, "ioexception=" + e.getMessage());
                         strReturn = "nonetwork";
                     }
 

@@ -126,7 +126,7 @@ public class ExportServer extends Activity {
 				});	     
 				myAlertDialog.show();
 			} catch (Exception e) {
-				Log.i("ItemEdit",e.getMessage());
+				Log.i(TAG, e.getMessage());
 			}
     	}
     	// Email is checked only after the name passes, so at most one prompt is shown at a time.
@@ -151,7 +151,7 @@ public class ExportServer extends Activity {
     					myAlertDialog.show();
     				} catch (Exception e) {}
     			} catch (Exception e) {
-    				Log.i("ItemEdit",e.getMessage());
+    				Log.i(TAG, e.getMessage());
     			}
         	}     		
     	}

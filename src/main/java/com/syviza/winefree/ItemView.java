@@ -292,7 +292,7 @@ public class ItemView extends Activity {
 				         bm = BitmapFactory.decodeStream(bis);
 				         bis.close();
 				         is.close();
-					} catch (MalformedURLException e) {Log.i("ItemEdit", "malformedexception=" + e.getMessage());Log.e(TAG, "error:" + e.getMessage());
+					} catch (MalformedURLException e) {Log.i(TAG, "malformedexception=" + e.getMessage());Log.e(TAG, "error:" + e.getMessage());
 					} catch (IOException e) {/*ignore*/}
 				    // Posted even after an IOException, in which case bm may still be null and the
 				    // image is set to nothing.

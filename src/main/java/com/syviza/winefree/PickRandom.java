@@ -241,10 +241,10 @@ public class PickRandom extends Activity  {
 		    					is.close();
 		    				}
 		    			} catch (MalformedURLException e) {
-                            Log.i("ItemEdit","malformedexception="+e.getMessage());
+                            Log.i(TAG, "malformedexception="+e.getMessage());
 		    	    		Log.e(TAG,"error:"+e.getMessage());
 		    			} catch (IOException e) {
-                            Log.i("ItemEdit","ioexception="+e.getMessage());
+                            Log.i(TAG, "ioexception="+e.getMessage());
 		    	    		Log.e(TAG,"error:"+e.getMessage());
 		    			}
 		    			// Posted whether the download succeeded or not; after a failure bm is

@@ -138,7 +138,7 @@ public class Restore extends Activity {
 				});
 				myAlertDialog.show();
 			} catch (Exception e) {
-		    	Log.i("ItemEdit", e.getMessage());
+		    	Log.i(TAG, e.getMessage());
 		    }
 		}
 		if (bSuccess) {

@@ -391,7 +391,7 @@ public class WishEdit extends Activity {
         			    		nickname = URLEncoder.encode(nickname,"UTF-8");		        	    		
         			    		strCode = URLEncoder.encode(upc,"UTF-8");
         			    	} catch (Exception e) {
-        			    		Log.e("ItemEdit","decoding error" + nickname);
+        			    		Log.e(TAG, "decoding error" + nickname);
         			    	}
 							url = new URL(Main.SERVER_URL + "barcode?guid=" + Android_ID + "&v=" + Main.VERSION + "&nickname=" + nickname + "&code=" + strCode +"&source=android");
         				    in = new BufferedReader(new InputStreamReader(url.openStream()),8192);
