@@ -277,7 +277,6 @@ public class ExportServer extends Activity {
 		    				String wishBody = "";
 		    				WishDb dbw = new WishDb(ExportServer.this);
 		    				dbw.open();
-		    				dbw.getCount().close();
 				    		Cursor cursorw = dbw.getItemsAsc();
 				    		if (cursorw.moveToFirst()) {
 				    			// Wish rows get no per-row catch. One failing row aborts the whole

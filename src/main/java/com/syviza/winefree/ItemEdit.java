@@ -897,7 +897,6 @@ public class ItemEdit extends Activity {
 					saveState();
 					WishDb mDbWish = new WishDb(ItemEdit.this);
 					mDbWish.open();
-					mDbWish.getCount();
 					mDbWish.createNote(strName, UUID.randomUUID().toString(), intVarietal, intYear, fltRating, strNote, upc, sku);
 					mDbWish.close();
 

@@ -507,7 +507,6 @@ public class Restore extends Activity {
 				        	String name, puid, note, barcode;
 					        WishDb dbWish = new WishDb(Restore.this);
 					        dbWish.open();
-					        dbWish.getCount().close();
 					        arrLines = arrWines[1].split("\\|");
 					        for (int i=0; i<arrLines.length; i++) {
 					        	arrTemp = arrLines[i].split("~", -1);

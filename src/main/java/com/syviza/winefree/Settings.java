@@ -68,7 +68,6 @@ public class Settings extends Activity {
         // The keys "sort", "currency" and "hide" are the ones saveState writes. A missing key
         // reads as 0, which is the first spinner entry or an unchecked box.
         prefs =              PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        prefs.getString("nickname", "");
         intSort =            prefs.getInt("sort", 0);
         intCurrency =        prefs.getInt("currency", 0);
         intHideQty =         prefs.getInt("hide", 0);

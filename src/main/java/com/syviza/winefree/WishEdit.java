@@ -597,7 +597,6 @@ public class WishEdit extends Activity {
 
 		try{
 	    	mDbHelper.open();
-	    	mDbHelper.getCount();
 	    	try {
 	    			intYear = Integer.parseInt(txtYear.getText().toString());
 	    	} catch (Exception e) {
@@ -616,7 +615,6 @@ public class WishEdit extends Activity {
 	    	if (mRowId != null && mRowId != 0L) { //Existing entry
 	    		mDbHelper.updateNote(mRowId, strName, intVarietal, intYear, fltRating, strNote, upc, sku);
 			} else { //New entry
-				mDbHelper.getCount();
 	    		long id = mDbHelper.createNote(strName, puid, intVarietal, intYear, fltRating, strNote, upc, sku);
 	    		if (id > 0) {
 	    	   		mRowId = id;
